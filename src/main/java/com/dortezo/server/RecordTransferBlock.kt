@@ -1,0 +1,35 @@
+package com.dortezo.server
+
+import com.dortezo.model.SharedFile
+import com.dortezo.model.TransferRecord
+import com.dortezo.security.SessionManager
+import kotlin.jvm.internal.Ref
+
+/** Stores the outcome of a sent file in the transfer history. */
+internal class RecordTransferBlock(
+    private val server: LocalServer,
+    private val id: String,
+    private val file: SharedFile,
+    private val count: Ref.LongRef,
+    private val status: Ref.ObjectRef<String>,
+    private val session: SessionManager.Session,
+) {
+    /**
+     * Stores the bytes counted so far, so a failed or cancelled send records a partial total
+     * alongside its status.
+     */
+    suspend fun record() {
+        // The second record field keeps its default value.
+        server.backend.recordTransfer(
+            TransferRecord(
+                id,
+                direction = "Sent",
+                mime = file.mime,
+                name = file.name,
+                bytes = count.element,
+                status = status.element,
+                source = server.source(session),
+            ),
+        )
+    }
+}

@@ -1,0 +1,23 @@
+package com.dortezo.storage
+
+import com.dortezo.database.HistoryEntity
+import com.dortezo.database.InboxEntity
+import com.dortezo.model.InboxItem
+import com.dortezo.model.TransferRecord
+import kotlin.jvm.internal.Ref
+
+/**
+ * Sets receiveCommitted only after completeReceive returns, so the caller's failure path can tell
+ * whether the rows were written.
+ */
+internal suspend fun ContentRepository.completeTextReceive(
+    item: InboxItem,
+    id: String,
+    source: String,
+    receiveCommitted: Ref.BooleanRef,
+) {
+    val entity = InboxEntity.from(item)
+    val history = HistoryEntity.from(TransferRecord(id, direction = "Received", file = item.title, mime = item.mime, bytes = item.size, status = "Success", peer = source.take(256)))
+    dao.completeReceive(entity, history)
+    receiveCommitted.element = true
+}

@@ -1,0 +1,9 @@
+package com.dortezo.ui
+
+/** Returns null as the content type for every item. */
+private object NullItemKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument; every input, including null, yields null.
+     */
+    override fun invoke(item: Any?) = null
+}
