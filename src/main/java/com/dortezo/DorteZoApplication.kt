@@ -33,7 +33,7 @@ class DorteZoApplication : Application(), DefaultLifecycleObserver {
         private set
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
         // Built first because the content repository and the controller both take it.
         settings = SettingsRepository(this)
         content = ContentRepository(this, settings)

@@ -70,7 +70,7 @@ class MainActivity : ComponentActivity() {
      * true. A folder that refuses a persistable write grant leaves inboxUri unchanged.
      */
     private val inboxPicker = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-        uri?.let { if (persist(it, true)) viewModel.updateSettings(viewModel.state.value.settings.copy(inboxUri = it.toString())) }
+        uri?.let { if (persist(it, true)) viewModel.updateSettings(viewModel.state.value.settings.copy(inboxTreeUri = it.toString())) }
     }
     private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         // The server needs local network access on newer Android versions.
@@ -111,27 +111,27 @@ class MainActivity : ComponentActivity() {
             // straight to viewModel.controller. openExternal sends folders with the directory MIME
             // type and otherwise uses the item's own MIME type.
             DorteZoApp(state, UiActions(
-                requestServer = ::requestServer,
-                f2fReview = viewModel::f2fReview,
+                startServer = ::requestServer,
+                stopServer = viewModel::stop,
                 updateSettings = viewModel::updateSettings,
                 addFiles = { filePicker.launch(arrayOf("*/*")) },
                 addFolder = { folderPicker.launch(null) },
-                chooseInbox = { inboxPicker.launch(null) },
-                useDefaultInbox = { viewModel.updateSettings(viewModel.state.value.settings.copy(inboxUri = null)) },
+                chooseInboxLocation = { inboxPicker.launch(null) },
+                resetInboxLocation = { viewModel.updateSettings(viewModel.state.value.settings.copy(inboxTreeUri = null)) },
                 removeShared = viewModel::removeShared,
-                f2fStart = viewModel::f2fStart,
-                copy = ::copy,
-                shareText = ::shareText,
+                setSharedEnabled = viewModel::setSharedEnabled,
+                copyText = ::copy,
+                shareUrl = ::shareText,
                 openUrl = ::openUrl,
                 openInbox = ::openInbox,
                 deleteInbox = viewModel::deleteInbox,
-                clearInbox = viewModel::clearInbox,
-                acceptRequest = viewModel.controller::accept,
-                rejectRequest = viewModel.controller::reject,
-                cancelTransfer = viewModel.controller::cancel,
+                clearHistory = viewModel::clearHistory,
+                approveDevice = viewModel.controller::approve,
+                disconnectDevice = viewModel.controller::disconnect,
+                cancelTransfer = viewModel.controller::cancelTransfer,
                 shareInbox = ::shareInbox,
-                resetTrust = viewModel::resetTrust,
-                openExternal = { item ->
+                dismissMessage = viewModel::dismissMessage,
+                openShared = { item ->
                     val opened = Intent(Intent.ACTION_VIEW)
                         .setDataAndType(
                             item.uri.toUri(),

@@ -16,7 +16,7 @@ internal suspend fun RoutingContext.fileDownloadRoute(server: LocalServer) {
     if (server.limit.availablePermits == 0) throw LocalServer.HttpFailure(HttpStatusCode.TooManyRequests, "Three transfers are active. Wait for one to finish.")
     val id = call.parameters["id"].orEmpty()
     if (!RequestPolicy.validFileId(id)) throw LocalServer.HttpFailure(HttpStatusCode.NotFound, "This shared file is unavailable.")
-    val entry = withContext(Dispatchers.IO) { findSharedFile(server, id) } ?: throw LocalServer.HttpFailure(HttpStatusCode.NotFound, "This shared file is unavailable.")
+    val entry = withContext(Dispatchers.IO) { SharedFileLookup(server, id).find() } ?: throw LocalServer.HttpFailure(HttpStatusCode.NotFound, "This shared file is unavailable.")
     // Checked again after the slow lookup, as downloads may have been turned off meanwhile.
     server.requireDownloads()
     // Drop control characters and cap the length before encoding the filename* value.
@@ -27,6 +27,6 @@ internal suspend fun RoutingContext.fileDownloadRoute(server: LocalServer) {
     call.respondOutputStream(
         contentType = ContentType.Application.OctetStream,
         contentLength = entry.size.takeIf { it > 0L },
-        producer = sharedFileWriter(server, session, entry)
+        producer = { with(ResponseWriter(server, session, entry)) { respond() } }
     )
 }

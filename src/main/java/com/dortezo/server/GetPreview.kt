@@ -24,8 +24,8 @@ internal suspend fun LocalServer.getPreview(context: RoutingContext) {
     }
     runTransfer(
         session = session,
-        operation = file.name,
-        contentLength = file.size,
-        publishFiles = true,
+        title = file.name,
+        total = file.size,
+        download = true,
     ) { _, progress -> respondPreview(context, file, progress) }
 }

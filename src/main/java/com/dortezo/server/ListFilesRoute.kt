@@ -12,7 +12,7 @@ internal suspend fun LocalServer.listFiles(context: RoutingContext) {
     authenticate(context.call)
     requireDownloads()
     // File loading blocks, so it runs on the IO dispatcher.
-    val files = withContext(Dispatchers.IO) { loadFiles() }
+    val files = withContext(Dispatchers.IO) { loadAvailableFiles() }
     // Checked again after loading, since downloads may have been disabled while this coroutine was
     // suspended.
     requireDownloads()

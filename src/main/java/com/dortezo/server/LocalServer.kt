@@ -17,6 +17,7 @@ import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.ApplicationStopped
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.cio.CIOApplicationEngine
@@ -72,39 +73,39 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class LocalServer(
-    private val backend: ServerBackend,
-    private val assets: (String) -> ByteArray,
-    private val settings: () -> AppSettings
+    internal val backend: ServerBackend,
+    internal val assets: (String) -> ByteArray,
+    internal val settings: () -> AppSettings
 ) {
-    private val auth = SessionManager()
+    internal val auth = SessionManager()
     private val lifecycle = Mutex()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * At most three transfers run at once, across all sessions.
      */
-    private val limit = Semaphore(3)
-    private val active = ConcurrentHashMap<String, Active>()
+    internal val limit = Semaphore(3)
+    internal val active = ConcurrentHashMap<String, Active>()
     private var engine: EmbeddedServer<CIOApplicationEngine, CIOApplicationEngine.Configuration>? = null
     private var maintenance: Job? = null
     private var generation = 0L
     private val statusGate = Any()
     private var terminatedGeneration = -1L
-    @Volatile private var startupNonce = ""
+    @Volatile internal var startupNonce = ""
     @Volatile private var expectedHost = ""
 
     private val _devices = MutableStateFlow<List<DeviceSession>>(emptyList())
     val devices = _devices.asStateFlow()
-    private val _transfers = MutableStateFlow<List<TransferActivity>>(emptyList())
+    internal val _transfers = MutableStateFlow<List<TransferActivity>>(emptyList())
     val transfers = _transfers.asStateFlow()
     private val _running = MutableStateFlow(false)
     val running = _running.asStateFlow()
     @Volatile var lastActivity = System.currentTimeMillis()
-        private set
+        internal set
     /**
      * Snapshot that refreshPolicies compares against to detect a settings change.
      */
     private var policy = settings().let { it.connectionApproval to it.pinEnabled }
-    val pin: String get() = auth.pin
+    val pin: String? get() = auth.pin
 
     suspend fun start(ip: String, port: Int) {
         lifecycle.withLock {
@@ -116,7 +117,7 @@ class LocalServer(
             }
             // At least one gate must guard new sessions.
             check(settings().connectionApproval || settings().pinEnabled) { "Enable connection approval or a session PIN." }
-            withContext(Dispatchers.IO) { checkPortAvailable(ip, port) }
+            withContext(Dispatchers.IO) { bindCheck(ip, port) }
             // Bumped under statusGate so the ApplicationStopped handler and start() agree on which
             // engine is current.
             val configuredGeneration = synchronized(statusGate) {
@@ -172,7 +173,7 @@ class LocalServer(
     }
 
     suspend fun stop() = lifecycle.withLock {
-        // The generation is bumped first so the ApplicationStopped event raised by stopEngine
+        // The generation is bumped first so the ApplicationStopped event raised by stopPrevious
         // below is ignored; this method does the cleanup itself.
         synchronized(statusGate) {
             ++generation
@@ -187,7 +188,7 @@ class LocalServer(
         publishDevices()
         val current = engine
         engine = null
-        withContext(Dispatchers.IO) { current?.stopEngine() }
+        withContext(Dispatchers.IO) { stopPrevious(current) }
         active.clear()
         _transfers.value = emptyList()
         expectedHost = ""
@@ -232,7 +233,7 @@ class LocalServer(
         if (current.mode == TransferMode.RECEIVE_ONLY) invalidateDownloads()
     }
 
-    private fun publishDevices() {
+    internal fun publishDevices() {
         _devices.value = auth.devices()
     }
 
@@ -258,9 +259,7 @@ class LocalServer(
         }
         application.install(StatusPages) {
             exception<Throwable> { call, cause ->
-                if (cause is CancellationException) throw cause
-                val status = (cause as? HttpFailure)?.status ?: HttpStatusCode.InternalServerError
-                json(call, buildJsonObject { put("error", cause.message ?: "Request failed") }, status)
+                handleFailure(call, cause)
             }
         }
         // Headers are appended before the origin check so the 403 response carries them too.
@@ -296,163 +295,63 @@ class LocalServer(
             }
         }
         application.routing {
-            get("/") { call.respondBytes(assets("index.html"), ContentType.Text.Html.withCharset(Charsets.UTF_8)) }
-            get("/style.css") { call.respondBytes(assets("style.css"), ContentType.Text.CSS.withCharset(Charsets.UTF_8)) }
-            get("/app.js") { call.respondBytes(assets("app.js"), ContentType.Text.JavaScript.withCharset(Charsets.UTF_8)) }
-            get("/api/info") { json(call, backend.info()) }
-            get("/api/health") { json(call, buildJsonObject { put("status", "ok") }) }
+            get("/") { serveIndex(this) }
+            get("/style.css") { styleCssRoute(this@LocalServer) }
+            get("/app.js") { appJsRoute(this@LocalServer) }
+            get("/api/info") { authInfoRoute(this@LocalServer) }
+            get("/api/health") { probeRoute(this@LocalServer) }
             post("/api/session") {
                 // No session exists yet, so this custom header stands in for the CSRF token. A
                 // plain cross-site form cannot set it.
-                requireBrowserHeader(call)
-                // 8 KiB cap for a device name and PIN.
-                val data = readJson(call, 8_192)
-                val session = auth.issue(data.string("deviceName"), data.string("pin"), call.request.origin.remoteHost)
-                    ?: throw HttpFailure(HttpStatusCode.Unauthorized, "A fresh PIN is required.")
-                call.response.cookies.append(COOKIE, session.token, httpOnly = true, path = "/")
-                publishDevices()
-                sessionJson(call, session)
+                loginRoute(this@LocalServer)
             }
             get("/api/session") {
                 // approved = false lets a browser still waiting for approval poll its status and
                 // read its CSRF token.
-                sessionJson(call, authenticate(call, approved = false))
+                sessionRoute(this@LocalServer)
             }
-            delete("/api/session") {
-                val session = authenticate(call, approved = false, mutation = true)
-                auth.disconnect(session.id)
-                publishDevices()
-                // An empty value with maxAge 0 removes the cookie in the browser.
-                call.response.cookies.append(COOKIE, "", httpOnly = true, maxAge = 0, path = "/")
-                json(call, buildJsonObject { put("ok", true) })
-            }
-            get("/api/state") {
-                authenticate(call)
-                val current = settings()
-                json(call, buildJsonObject {
-                    put("mode", current.mode.name)
-                    put("maxUploadBytes", maximumBytes())
-                })
-            }
-            delete("/api/transfers/{id}") {
-                val session = authenticate(call, mutation = true)
-                val id = call.parameters["id"].orEmpty()
-                // Only the owning session may cancel. The reply is the same whether or not the id
-                // matched.
-                if (active[id]?.sessionId == session.id) cancelTransfer(id)
-                json(call, buildJsonObject {})
-            }
-            get("/api/files") {
-                authenticate(call)
-                requireDownloads()
-                json(call, buildJsonObject {
-                    put("files", JsonArray(backend.sharedFiles().map { f -> buildJsonObject {
-                        put("id", f.stableId); put("name", f.displayName); put("size", f.size)
-                        put("modified", f.lastModified); put("mime", f.mime); put("preview", canPreview(f))
-                    } }))
-                })
-            }
-            post("/api/upload") {
-                val session = authenticate(call, mutation = true)
-                if (call.request.headers[HttpHeaders.ContentType]?.startsWith("multipart/form-data") != true) {
-                    throw HttpFailure(HttpStatusCode.UnsupportedMediaType, "A multipart upload is required.")
-                }
-                val contentLength = call.request.headers[HttpHeaders.ContentLength]?.toLongOrNull()
-                val maxUpload = maximumBytes()
-                // Early rejection works only when a length is declared. maxUpload is also passed
-                // to saveUpload for bodies without one.
-                if (contentLength != null && contentLength > maxUpload) {
-                    throw HttpFailure(HttpStatusCode.PayloadTooLarge, "The file exceeds the configured limit.")
-                }
-                val multipart = call.receiveMultipart()
-                val saved = mutableListOf<String>()
-                while (true) {
-                    val part = multipart.readPart() ?: break
-                    try {
-                        if (part is PartData.FileItem) {
-                            // Path components are dropped for both separator styles, so only a
-                            // bare file name reaches the backend.
-                            val name = part.originalFileName?.substringAfterLast('/')?.substringAfterLast('\\')?.trim()
-                                .orEmpty().ifBlank { "DorteZo file" }
-                            val mime = part.contentType?.toString().orEmpty().ifBlank { "application/octet-stream" }
-                            runTransfer(session, name, contentLength, false) { _, report ->
-                                backend.saveUpload(name, mime, maxUpload, source(session), part.provider(), report)
-                            }
-                            saved += name
-                        }
-                    } finally {
-                        // Every part is disposed, including non-file fields and parts whose save
-                        // threw.
-                        part.dispose()
-                    }
-                }
-                json(call, buildJsonObject { put("ok", true); put("files", JsonArray(saved.map { JsonPrimitive(it) })) })
-            }
-            post("/api/text") {
-                authenticate(call, mutation = true)
-                // Text bodies are capped at 512 KiB.
-                val data = readJson(call, 512 * 1024)
-                val action = data.string("action")
-                val text = data.string("text")
-                val result = when (action) {
-                    "save" -> backend.openText(text, "save")
-                    "copy" -> backend.openText(text, "copy")
-                    "browser" -> backend.openText(text, "browser")
-                    else -> throw HttpFailure(HttpStatusCode.BadRequest, "Choose a valid text action.")
-                }
-                json(call, buildJsonObject { put("ok", result.ok); put("message", result.message); put("openedOn", backend.deviceName) })
-            }
-            get("/api/preview/{id}") {
-                authenticate(call)
-                requireDownloads()
-                val file = backend.sharedFiles().firstOrNull { it.stableId == call.parameters["id"] }
-                    ?.takeIf(::canPreview) ?: throw HttpFailure(HttpStatusCode.NotFound, "Preview is unavailable.")
-                val bytes = backend.openPreview(file.stableId) ?: throw HttpFailure(HttpStatusCode.NotFound, "File not found.")
-                // mime is one of the four image types allowed by canPreview, so only those values
-                // are parsed here.
-                call.respondBytes(bytes, ContentType.parse(file.mime))
-            }
+            delete("/api/session") { logoutRoute(this@LocalServer) }
+            get("/api/state") { deviceStateRoute(this@LocalServer) }
+            delete("/api/transfers/{id}") { cancelTransferRoute(this) }
+            get("/api/files") { listFiles(this) }
+            post("/api/upload") { uploadFile(this) }
+            post("/api/text") { postText(this) }
+            get("/api/preview/{id}") { getPreview(this) }
             get("/api/download/{id}") {
                 // A download started by link navigation cannot send X-DorteZo or X-CSRF-Token,
                 // so only the session cookie is checked.
-                val session = authenticate(call, mutation = false)
-                requireDownloads()
-                val file = backend.sharedFiles().firstOrNull { it.stableId == call.parameters["id"] }
-                    ?: throw HttpFailure(HttpStatusCode.NotFound, "Select a file to download.")
-                runTransfer(session, file.displayName, file.size, true) { _, report ->
-                    backend.writeDownload(call, file, report)
-                }
+                fileDownloadRoute(this@LocalServer)
             }
         }
     }
 
     private suspend fun awaitListener(ip: String, port: Int, nonce: String) {
-        withTimeout(8_000) { probeListener(ip, port, nonce) }
+        withTimeout(8_000) { awaitListenerLoop(ip, port, nonce) }
     }
 
     /**
      * MB clamped to 1..1_048_576 and multiplied as Long: 100 gives 104_857_600 bytes, and the top
      * gives 1_099_511_627_776.
      */
-    private fun maximumBytes() = settings().maxUploadMb.coerceIn(1, 1_048_576) * 1_048_576L
+    internal fun maximumBytes() = settings().maxUploadMb.coerceIn(1, 1_048_576) * 1_048_576L
 
     /**
      * 256L * 1024 = 262_144 bytes. Empty files are excluded.
      */
-    private fun canPreview(file: SharedFile) =
+    internal fun canPreview(file: SharedFile) =
         file.size in 1..256L * 1024 && file.mime in setOf("image/jpeg", "image/png", "image/gif", "image/webp")
 
-    private fun source(session: SessionManager.Session) = "${session.name} (${session.address})"
+    internal fun source(session: SessionManager.Session) = "${session.name} (${session.address})"
 
-    private fun requireDownloads() {
+    internal fun requireDownloads() {
         if (settings().mode != TransferMode.SEND_RECEIVE) throw HttpFailure(HttpStatusCode.Forbidden, "Shared downloads are disabled in Receive Only mode.")
     }
 
-    private fun requireBrowserHeader(call: ApplicationCall) {
+    internal fun requireBrowserHeader(call: ApplicationCall) {
         if (call.request.headers["X-DorteZo"] != "1") throw HttpFailure(HttpStatusCode.Forbidden, "A same-origin DorteZo request is required.")
     }
 
-    private fun authenticate(call: ApplicationCall, approved: Boolean = true, mutation: Boolean = false): SessionManager.Session {
+    internal fun authenticate(call: ApplicationCall, approved: Boolean = true, mutation: Boolean = false): SessionManager.Session {
         val session = auth.authenticate(call.request.cookies[COOKIE], approved) ?: throw HttpFailure(HttpStatusCode.Unauthorized, "Connect to DorteZo and approve this browser on Android.")
         if (mutation) {
             requireBrowserHeader(call)
@@ -464,7 +363,7 @@ class LocalServer(
         return session
     }
 
-    private suspend fun <T> runTransfer(
+    internal suspend fun <T> runTransfer(
         session: SessionManager.Session,
         title: String,
         total: Long?,
@@ -509,7 +408,7 @@ class LocalServer(
         }
     }
 
-    private suspend fun readJson(call: ApplicationCall, maxBytes: Int): JsonObject {
+    internal suspend fun readJson(call: ApplicationCall, maxBytes: Int): JsonObject {
         val channel = call.receive<ByteReadChannel>()
         val output = ByteArrayOutputStream()
         val buffer = ByteArray(4_096)
@@ -529,25 +428,25 @@ class LocalServer(
         }
     }
 
-    private suspend fun sessionJson(call: ApplicationCall, session: SessionManager.Session) =
+    internal suspend fun sessionJson(call: ApplicationCall, session: SessionManager.Session) =
         json(call, buildJsonObject {
             put("approved", session.approved); put("csrf", session.csrf); put("name", session.name)
         })
 
-    private suspend fun json(call: ApplicationCall, value: JsonObject, status: HttpStatusCode = HttpStatusCode.OK) =
+    internal suspend fun json(call: ApplicationCall, value: JsonObject, status: HttpStatusCode = HttpStatusCode.OK) =
         call.respondText(value.toString(), ContentType.Application.Json, status)
 
     /**
      * A missing key or JSON null yields an empty string.
      */
-    private fun JsonObject.string(key: String) = this[key]?.jsonPrimitive?.contentOrNull.orEmpty()
+    internal fun JsonObject.string(key: String) = this[key]?.jsonPrimitive?.contentOrNull.orEmpty()
 
-    private data class Active(val job: Job, val sessionId: String, val download: Boolean)
+    internal data class Active(val job: Job, val sessionId: String, val download: Boolean)
     /**
      * status is used by StatusPages as the response code, and the message is sent as the error
      * text.
      */
-    private class HttpFailure(val status: HttpStatusCode, message: String) : RuntimeException(message)
+    internal class HttpFailure(val status: HttpStatusCode, message: String) : RuntimeException(message)
 
     companion object { private const val COOKIE = "dortezo_session" }
 }

@@ -11,7 +11,7 @@ internal suspend fun RoutingContext.loginRoute(server: LocalServer) {
     // Drop any session this browser already holds before creating a new one.
     call.request.cookies["dortezo_session"]?.let { server.auth.authenticate(it, false, false)?.let { old -> server.auth.disconnect(old.id) } }
     val session = server.auth.create(
-        server.string(body, "name"),
+        with(server) { body.string("name") },
         call.request.local.remoteHost,
         body["pin"]?.jsonPrimitive?.contentOrNull,
         server.settings().connectionApproval

@@ -24,9 +24,9 @@ internal class RecordTransferBlock(
             TransferRecord(
                 id,
                 direction = "Sent",
-                mime = file.mime,
-                name = file.name,
-                bytes = count.element,
+                kind = file.mime,
+                title = file.name,
+                size = count.element,
                 status = status.element,
                 source = server.source(session),
             ),

@@ -18,6 +18,8 @@ internal suspend fun LocalServer.respondPreview(
     val bytes = withContext(Dispatchers.IO) { readSharedBytes(file, progress) }
     // Checked again because downloads may have been turned off during the read.
     requireDownloads()
+    // mime is one of the four image types allowed by canPreview, so only those values
+    // are parsed here.
     context.call.respondBytes(
         bytes,
         ContentType.parse(file.mime),

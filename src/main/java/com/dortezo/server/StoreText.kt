@@ -19,7 +19,7 @@ internal suspend fun LocalServer.storeText(
 ) {
     val call = context.call
     // The JSON envelope may be slightly larger than the 64 KiB text it carries.
-    val text = call.readJson(70000).string("text").trim()
+    val text = readJson(call, 70000).string("text").trim()
     // Checked after trim, so whitespace-only text is rejected. The cap is in UTF-8 bytes, not
     // characters: 16,384 four-byte characters already reach 65,536.
     if (text.isEmpty() || text.toByteArray(Charsets.UTF_8).size > 65536) {
@@ -29,7 +29,7 @@ internal suspend fun LocalServer.storeText(
     // Progress is reported once, with the whole size, before the item is stored.
     progress(byteCount)
     val item = withContext(Dispatchers.IO) {
-        backend.createTextItem(text, session.sender, session.transport)
+        createTextItem(text, session)
     }
-    call.json(buildJsonObject { put("ok", true); put("name", item.title) }, HttpStatusCode.Created)
+    json(call, buildJsonObject { put("ok", true); put("name", item.title) }, HttpStatusCode.Created)
 }

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.put
 
 internal suspend fun LocalServer.uploadFile(context: RoutingContext) {
     // Uploads need a session with write access.
-    val session = authenticate(context.call, writeAccess = true)
+    val session = authenticate(context.call, mutation = true)
 
     // A missing header becomes an empty name, which validation then rejects.
     val requestedName = context.call.request.headers["X-Filename"].orEmpty()

@@ -29,37 +29,41 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+// The members below share these names; the aliases reach the extensions that do the work.
+import com.dortezo.storage.addShared as addSharedDocument
+import com.dortezo.storage.importUri as importContentUri
 
-class ContentRepository(context: Context, private val settings: SettingsRepository) {
-    private val app = context.applicationContext
-    private val resolver = app.contentResolver
-    private val dao = DorteZoDatabase.get(app).contentDao()
+class ContentRepository(context: Context, internal val settings: SettingsRepository) {
+    internal val app = context.applicationContext
+    internal val resolver = app.contentResolver
+    internal val dao = DorteZoDatabase.get(app).contentDao()
     /**
      * Construction fails if the Inbox directory can neither be created nor already exists as a
      * directory.
      */
-    private val inboxDir = File(app.filesDir, "inbox").apply { check(mkdirs() || isDirectory) }
-    private val stagingDir = File(app.filesDir, "staging").apply { check(mkdirs() || isDirectory) }
+    internal val inboxDir = File(app.filesDir, "inbox").apply { check(mkdirs() || isDirectory) }
+    internal val stagingDir = File(app.filesDir, "staging").apply { check(mkdirs() || isDirectory) }
     /**
      * Serializes changes to shared roots with scans, so a listing is never built from a
      * half-applied change.
      */
-    private val sharedMutex = Mutex()
-    private val sharedGate = Any()
+    internal val sharedMutex = Mutex()
+    internal val sharedGate = Any()
     /**
      * Maps file id to document URI for the latest scan. It is guarded by sharedGate rather than
      * the mutex because openShared and stream reads are not suspending.
      */
-    private val authorizedShared = mutableMapOf<String, String>()
+    internal val authorizedShared = mutableMapOf<String, String>()
 
-    val inbox: Flow<List<InboxItem>> = dao.inbox().map { items -> items.map { it.toModel() } }
-    val shared: Flow<List<SharedItem>> = dao.shared().map { items -> items.map { it.toModel() } }
-    val history: Flow<List<TransferRecord>> = dao.history().map { items -> items.map { it.toModel() } }
+    val inbox: Flow<List<InboxItem>> = InboxItemsFlow(dao.inbox())
+    val shared: Flow<List<SharedItem>> = flow { dao.shared().collect(SharedItemsCollector(this)) }
+    val history: Flow<List<TransferRecord>> = dao.history().map { items -> items.map { it.model() } }
 
     init {
         // Only one repository per process may clean crash-interrupted staging files.
@@ -77,7 +81,7 @@ class ContentRepository(context: Context, private val settings: SettingsReposito
         uri: Uri,
         source: String = "Android share"
     ): InboxItem = withContext(Dispatchers.IO) {
-        importUriInternal(uri, source)
+        importContentUri(uri, source)
     }
 
     suspend fun receiveFile(
@@ -89,11 +93,11 @@ class ContentRepository(context: Context, private val settings: SettingsReposito
         source: String,
         onProgress: (Long) -> Unit
     ): InboxItem = withContext(Dispatchers.IO) {
-        receiveFileInternal(name, input, maxBytes, expectedBytes, onProgress, source)
+        receiveFileContent(name, input, maxBytes, expectedBytes, onProgress, source)
     }
 
     suspend fun receiveText(text: String, source: String): InboxItem = withContext(Dispatchers.IO) {
-        receiveTextInternal(text, source)
+        receiveTextItem(text, source)
     }
 
     suspend fun addShared(uri: Uri, isFolder: Boolean): Unit = withContext(Dispatchers.IO) {
@@ -108,46 +112,7 @@ class ContentRepository(context: Context, private val settings: SettingsReposito
             // Activity grant is enough while the picker result remains in memory.
         } catch (_: IllegalArgumentException) {
         }
-        sharedMutex.withLock {
-            // Existing authorizations are dropped before the shared set changes.
-            synchronized(sharedGate) { authorizedShared.clear() }
-            // Resolve the picked item to its canonical document URI and a safe display name.
-            val root = if (isFolder) {
-                DocumentFile.fromTreeUri(app, uri)
-            } else {
-                DocumentFile.fromSingleUri(app, uri)
-            }
-            // A null document also ends up here, so an unresolvable pick is rejected with the same
-            // error.
-            val normalizedUri = root?.uri?.toString()?.takeIf { it.length <= MAX_SHARED_URI_CHARS }
-                ?: throw IllegalArgumentException("Selected storage URI is too long.")
-            // The provider's name is kept only if it has no control characters or slash, fits the
-            // limit and is unchanged by sanitizing. Anything else gets a generic label.
-            val menuName = root?.name?.takeIf {
-                !it.any(Char::isISOControl) && ("/" !in it) && it.length <= MAX_SHARE_NAME_CHARS &&
-                    it == FileSafety.sanitizeFilename(it)
-            }
-                ?: if (isFolder) "Shared folder" else "Shared file"
-            // The lowercased label makes the folder key case-insensitive, so "Photos" and "photos"
-            // share one key.
-            val normalizedLabel = menuName.lowercase()
-            // Folders are keyed by their URI; single files also by their modification time.
-            val newEntityId = if (isFolder) {
-                normalizedUri
-            } else {
-                "$normalizedUri\u0000${if (root?.lastModified() == 0L) "unknown" else root?.lastModified() ?: "unknown"}"
-            }
-            // Folders are deduplicated by label, single files by URI.
-            dao.upsertShared(SharedEntity(
-                newEntityId,
-                menuName,
-                normalizedUri,
-                isFolder,
-                dao.maxSharedSort() + 1,
-                synchronizationKey = if (isFolder) Sha256.digest(listOf("dortezo.shared.label.v1", normalizedLabel))
-                    else Sha256.digest(listOf("dortezo.shared.uri.v1", normalizedUri))
-            ))
-        }
+        addSharedDocument(uri, isFolder)
     }
 
     suspend fun setSharedEnabled(id: String, enabled: Boolean) = sharedMutex.withLock {
@@ -198,7 +163,7 @@ class ContentRepository(context: Context, private val settings: SettingsReposito
             files.forEach { authorizedShared[it.id] = it.uri }
         }
         // Authorization is published before sorting; the order affects only the returned list.
-        files.sortedBy { it.path }
+        files.sortedWith(SharedFileNameComparator())
         }
     }
 
@@ -217,27 +182,9 @@ class ContentRepository(context: Context, private val settings: SettingsReposito
                 ?: throw java.io.IOException("This shared file is no longer available.")
             // Keep the lock for the synchronous open, so stop/toggle waits for this open
             // and invalidates later authorizations. Reads re-check that the file is still shared.
-            return object : FilterInputStream(stream) {
-                // Clearing the map after a removal or toggle makes an already open stream throw on
-                // its next read.
-                private fun checkShared() {
-                    synchronized(sharedGate) {
-                        if (authorizedShared[file.id] != file.uri) {
-                            throw SecurityException("This file is no longer shared.")
-                        }
-                    }
-                }
-
-                override fun read(): Int {
-                    checkShared()
-                    return super.read()
-                }
-
-                override fun read(b: ByteArray, off: Int, len: Int): Int {
-                    checkShared()
-                    return super.read(b, off, len)
-                }
-            }
+            // Clearing the map after a removal or toggle makes an already open stream throw on
+            // its next read.
+            return SharedFileInputStream(stream, this, file)
         }
     }
 
@@ -255,7 +202,7 @@ class ContentRepository(context: Context, private val settings: SettingsReposito
         dao.putHistory(HistoryEntity.from(record))
     }
 
-    private fun deleteOwnedUri(uri: Uri, requireSuccess: Boolean = false): Boolean =
+    internal fun deleteOwnedUri(uri: Uri, requireSuccess: Boolean = false): Boolean =
         try {
             // URIs from the app's own provider are resolved inside the Inbox directory. All others
             // go through DocumentFile.
@@ -283,7 +230,7 @@ class ContentRepository(context: Context, private val settings: SettingsReposito
             false
         }
 
-    private fun writePending(file: File, uri: Uri) {
+    internal fun writePending(file: File, uri: Uri) {
         FileOutputStream(file).use { stream ->
             stream.write(uri.toString().toByteArray(Charsets.UTF_8))
             // The marker is forced to storage so that a crash after this returns still leaves it
@@ -318,11 +265,11 @@ class ContentRepository(context: Context, private val settings: SettingsReposito
                             TransferRecord(
                                 id,
                                 direction = "Received",
-                                mime = "application/octet-stream",
-                                name = "Interrupted transfer",
+                                kind = "application/octet-stream",
+                                title = "Interrupted transfer",
                                 size = bytes,
                                 status = "Cancelled",
-                                detail = "Recovered after app interruption"
+                                source = "Recovered after app interruption"
                             )
                         )
                     }

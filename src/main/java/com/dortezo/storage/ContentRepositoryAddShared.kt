@@ -64,7 +64,7 @@ suspend fun ContentRepository.addShared(
         dao.putShared(
             SharedEntity(
                 id = id,
-                name = cleanName,
+                title = cleanName,
                 uri = uri.toString(),
                 mime =
                     if (isFolder) {
@@ -83,7 +83,7 @@ suspend fun ContentRepository.addShared(
                     } else {
                         checked.length()
                     },
-                isDirectory = isFolder,
+                isFolder = isFolder,
                 enabled = true
             )
         )

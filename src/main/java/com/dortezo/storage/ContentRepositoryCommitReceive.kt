@@ -24,11 +24,11 @@ suspend fun ContentRepository.commitReceive(
             TransferRecord(
                 id,
                 direction = "Received",
-                mimeType = detectedMime,
-                fileName = safeName,
-                sizeBytes = transferred,
+                kind = detectedMime,
+                title = safeName,
+                size = transferred,
                 status = "Success",
-                peer = source.take(256)
+                source = source.take(256)
             )
         )
     )

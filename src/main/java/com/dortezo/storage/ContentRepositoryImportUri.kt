@@ -62,7 +62,7 @@ suspend fun ContentRepository.importUri(
 
     // maxUploadMb is in megabytes, so 100 gives 104,857,600 bytes.
     val maximumSize =
-        settings.getSettings()
+        settings.settings
             .first()
             .maxUploadMb * 1024L * 1024L
 
@@ -73,12 +73,12 @@ suspend fun ContentRepository.importUri(
             )
 
     return receiveFile(
-        rawName = displayName,
-        contentType = "application/octet-stream",
+        name = displayName,
+        mime = "application/octet-stream",
         input = inputStream,
-        maximumBytes = maximumSize,
-        declaredSize = declaredSize,
-        sender = source
+        maxBytes = maximumSize,
+        expectedBytes = declaredSize,
+        source = source
     ) {
         // Progress is not reported for imports
     }

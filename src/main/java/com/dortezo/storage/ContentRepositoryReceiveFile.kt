@@ -43,7 +43,7 @@ internal suspend fun ContentRepository.receiveFileContent(
     val safeName = FileSafety.sanitizeFilename(name)
     val staged = File(stagingDir, "$id.part")
     val pending = File(stagingDir, "$id.pending")
-    val uri = Ref.ObjectRef<Uri?>()
+    val uri = Ref.ObjectRef<Uri>()
     val size = Ref.LongRef()
     val mime = Ref.ObjectRef<String>().apply { element = "application/octet-stream" }
     // Set once the database rows exist; after that a late error must not delete the delivered
@@ -71,7 +71,7 @@ internal suspend fun ContentRepository.receiveFileContent(
             }
         }
         coroutineContext.ensureActive()
-        val directory = settings.getSettings().first().inboxTreeUri?.let(Uri::parse)
+        val directory = settings.settings.first().inboxTreeUri?.let(Uri::parse)
         val location = if (directory == null) {
             val target = File(inboxDir, "$id-$safeName")
             val file = FileProvider.getUriForFile(app, "${app.packageName}.files", target)
@@ -104,11 +104,9 @@ internal suspend fun ContentRepository.receiveFileContent(
         coroutineContext.ensureActive()
         // Commit, flag and marker removal run without cancellation so they cannot be split.
         withContext(NonCancellable) {
-            val entity = InboxEntity.from(item)
-            val history = HistoryEntity.from(TransferRecord(id, direction = "Received", file = item.title, mime = mime.element, bytes = item.size, status = "Success", peer = source.take(256)))
-            dao.completeReceive(entity, history)
-            receiveCommitted.element = true
-            pending.delete()
+            commitReceive(item, id, mime.element, safeName, size.element, source, pending) {
+                receiveCommitted.element = true
+            }
         }
         return item
     } catch (error: Throwable) {
@@ -116,7 +114,7 @@ internal suspend fun ContentRepository.receiveFileContent(
         withContext(NonCancellable + Dispatchers.IO) {
             if (!receiveCommitted.element) {
                 uri.element?.let { if (it.scheme == "file") File(requireNotNull(it.path)).delete() else if (it.scheme == "content") DocumentFile.fromSingleUri(app, it)?.delete() }
-                dao.failHistory(id, mime.element, safeName, size.element, source.take(256))
+                persistReceivedFile(receiveCommitted, uri, pending, id, mime, safeName, size, error, source)
             }
         }
         throw error

@@ -17,7 +17,7 @@ internal suspend fun ContentRepository.completeTextReceive(
     receiveCommitted: Ref.BooleanRef,
 ) {
     val entity = InboxEntity.from(item)
-    val history = HistoryEntity.from(TransferRecord(id, direction = "Received", file = item.title, mime = item.mime, bytes = item.size, status = "Success", peer = source.take(256)))
+    val history = HistoryEntity.from(TransferRecord(id, direction = "Received", title = item.title, kind = item.mime, size = item.size, status = "Success", source = source.take(256)))
     dao.completeReceive(entity, history)
     receiveCommitted.element = true
 }

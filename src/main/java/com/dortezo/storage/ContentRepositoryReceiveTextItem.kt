@@ -6,6 +6,7 @@ import com.dortezo.transfer.FileSafety
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -26,7 +27,7 @@ internal suspend fun ContentRepository.receiveTextItem(text: String, source: Str
             // Size counts UTF-8 bytes, so "é" gives 2.
             val item = InboxItem(
                 id = id,
-                name = title,
+                title = title,
                 mime = mime,
                 size = text.toByteArray().size.toLong(),
                 text = text,
@@ -36,7 +37,7 @@ internal suspend fun ContentRepository.receiveTextItem(text: String, source: Str
             coroutineContext.ensureActive()
             // Once started, persisting runs to the end even if the caller is cancelled.
             withContext(NonCancellable) {
-                committed = receiveTextPersist(item, id, source, committed)
+                committed = Ref.BooleanRef().also { completeTextReceive(item, id, source, it) }.element
             }
             return item
         } catch (error: Throwable) {
@@ -52,11 +53,11 @@ internal suspend fun ContentRepository.receiveTextItem(text: String, source: Str
                             TransferRecord(
                                 id = id,
                                 direction = "Received",
-                                mime = "text/plain",
-                                name = "Text",
+                                kind = "text/plain",
+                                title = "Text",
                                 size = 0,
                                 status = if (error is CancellationException) "Cancelled" else "Failed",
-                                peer = source.take(256),
+                                source = source.take(256),
                             ),
                         )
                     }

@@ -18,8 +18,8 @@ internal suspend fun ContentRepository.persistReceivedFile(committed: Ref.Boolea
     runCatching {
         recordTransfer(
             TransferRecord(
-                id, direction = "Received", mimeType = detectedMime.element, fileName = safeName, sizeBytes = transferred.element,
-                status = if (error is CancellationException) "Cancelled" else "Failed", detail = source.take(256),
+                id, direction = "Received", kind = detectedMime.element, title = safeName, size = transferred.element,
+                status = if (error is CancellationException) "Cancelled" else "Failed", source = source.take(256),
             ),
         )
     }

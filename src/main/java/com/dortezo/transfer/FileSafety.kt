@@ -8,9 +8,9 @@ internal object FileSafety {
     fun sanitizeFilename(value: String): String {
         val normalized = value.replace('\\', '/').substringAfterLast('/')
             .let { Normalizer.normalize(it, Normalizer.Form.NFKC) }
-            .replace(Regex(""), "_")
+            .replace(Regex("[\\p{Cc}/\\\\:\u202A-\u202E\u2066-\u2069]"), "_")
             .trim()
-            .trim(*charArrayOf())
+            .trim(*charArrayOf('.', ' '))
         val fallback = normalized.ifBlank { "received-file" }
         val result = StringBuilder()
         var bytes = 0
@@ -22,7 +22,7 @@ internal object FileSafety {
             result.append(character)
             bytes += characterBytes
         }
-        return result.toString().trim().trim(*charArrayOf()).ifBlank { "received-file" }
+        return result.toString().trim().trim(*charArrayOf('.', ' ')).ifBlank { "received-file" }
     }
 
     fun isWebUrl(value: String): Boolean =
@@ -47,19 +47,19 @@ internal object FileSafety {
         return when {
             has(0xff, 0xd8, 0xff) -> "image/jpeg"
             has(0x89, 0x50, 0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a) -> "image/png"
-            ascii(0, minOf(6, header.size)) in setOf("", "") -> "image/gif"
-            header.size >= 12 && ascii(0, 4) == "RIFF" && ascii(8, 4) == "" -> ""
+            ascii(0, minOf(6, header.size)) in setOf("GIF87a", "GIF89a") -> "image/gif"
+            header.size >= 12 && ascii(0, 4) == "RIFF" && ascii(8, 4) == "WEBP" -> "image/webp"
             has(0x25, 0x50, 0x44, 0x46, 0x2d) -> "application/pdf"
             else -> when (name.substringAfterLast('.', "").lowercase(Locale.ROOT)) {
                 "jpg", "jpeg" -> "image/jpeg"
                 "png" -> "image/png"
                 "gif" -> "image/gif"
-                "webp" -> ""
+                "webp" -> "image/webp"
                 "heic", "heif" -> "image/heif"
                 "avif" -> "image/avif"
                 "mp4", "m4v" -> "video/mp4"
                 "mov" -> "video/quicktime"
-                "webm" -> ""
+                "webm" -> "video/webm"
                 "mkv" -> "video/x-matroska"
                 "mp3" -> "audio/mpeg"
                 "m4a" -> "audio/mp4"

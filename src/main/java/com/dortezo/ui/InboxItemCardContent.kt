@@ -61,14 +61,14 @@ internal class InboxItemCardContent(
             ) {
                 // The click lambdas are keyed on both actions and item, so they are rebuilt when
                 // either changes and never call through to an old item.
-                if (item.uri != null) TextButton(onClick = remember(actions, item) { { actions.openUri(item) } }) { Text("打开") }
+                if (item.uri != null) TextButton(onClick = remember(actions, item) { { actions.openInbox(item) } }) { Text("打开") }
                 if (item.text != null) {
-                    TextButton(onClick = remember(actions, item) { { actions.copyText(item) } }) { Text("复制") }
+                    TextButton(onClick = remember(actions, item) { { actions.copyText(item.text) } }) { Text("复制") }
                     // The web button appears only for text that passes isWebUrl, next to the copy
                     // button.
-                    if (isWebUrl(item.text)) TextButton(onClick = remember(actions, item) { { actions.openWebUrl(item) } }) { Text("网页") }
+                    if (isWebUrl(item.text)) TextButton(onClick = remember(actions, item) { { actions.openUrl(item.text) } }) { Text("网页") }
                 }
-                TextButton(onClick = remember(actions, item) { { actions.share(item) } }) { Text("转发") }
+                TextButton(onClick = remember(actions, item) { { actions.shareInbox(item) } }) { Text("转发") }
                 // Writing the item into this state is the only effect here; whoever observes
                 // details decides what to show.
                 TextButton(onClick = remember(item) { { details.value = item } }) { Text("详情") }

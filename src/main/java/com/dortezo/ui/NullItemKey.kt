@@ -1,7 +1,7 @@
 package com.dortezo.ui
 
 /** Returns null as the content type for every item. */
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     /**
      * Ignores its argument; every input, including null, yields null.
      */

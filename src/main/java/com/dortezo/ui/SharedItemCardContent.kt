@@ -21,11 +21,11 @@ import androidx.compose.ui.unit.dp
 import com.dortezo.model.SharedItem
 
 /** The body lambda of the per-item LazyColumn card. */
-private class SharedItemCardContent(
+internal class SharedItemCardContent(
     private val item: SharedItem,
     private val actions: UiActions,
     private val removing: MutableState<SharedItem?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -40,14 +40,14 @@ private class SharedItemCardContent(
                 }
                 // Checked state comes only from item.enabled; toggling calls setEnabled, and the
                 // switch moves only when an updated item arrives.
-                Switch(checked = item.enabled, onCheckedChange = { enabled -> actions.setEnabled(item, enabled) }, modifier = Modifier.semantics {
+                Switch(checked = item.enabled, onCheckedChange = { enabled -> actions.setSharedEnabled(item.id, enabled) }, modifier = Modifier.semantics {
                     // Naming the item tells the switches apart across cards for accessibility
                     // services.
                     contentDescription = "Share ${item.name}"
                 })
             }
             Row {
-                TextButton(onClick = { actions.openOrShare(item) }) { Text("Open / Share") }
+                TextButton(onClick = { actions.openShared(item) }) { Text("Open / Share") }
                 // Remove deletes nothing here; it stores the item in the shared removing state.
                 TextButton(onClick = { removing.value = item }) { Text("Remove") }
             }

@@ -1,0 +1,270 @@
+/*
+ * Stand-in for the phone and its user (not a real device): starts the app under Robolectric as Android starts it
+ * (DorteZoApplication, then MainActivity), keeps Android's main loop running, prints the screen's texts and plays
+ * the user's part from the console or a commands file (-Ddortezo.commands=FILE). Type "help" for the commands.
+ * The stand-in network carries the address set by -Ddortezo.address (default: this machine's loopback).
+ */
+package com.dortezo.stubs
+
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.InitializationProvider
+import com.dortezo.MainActivity
+import com.dortezo.service.ServerService
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+
+fun main() {
+    val result = JUnitCore.runClasses(PhoneSession::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** Robolectric hosts the app only inside a test runner, so the phone session is one long "test". */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w420dp-h2400dp")
+class PhoneSession {
+    @Test
+    fun run() = Phone().run()
+}
+
+class Phone {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val input = LinkedBlockingQueue<String>()
+    private lateinit var screen: ActivityController<MainActivity>
+    private var service: ServiceController<ServerService>? = null
+    private var lastTick = System.nanoTime()
+    private var lastNotification = ""
+
+    fun run() {
+        StandInDocumentsProvider.install()
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.dortezo.androidx-startup")
+        StandInNetwork.connect(app, setting("dortezo.address") ?: StandInNetwork.LOOPBACK)
+        screen = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        Thread {
+            val file = setting("dortezo.commands")
+            val reader = if (file != null) File(file).bufferedReader() else System.`in`.bufferedReader()
+            reader.lineSequence().forEach(input::put)
+            if (file == null) input.put("quit")
+        }.apply { isDaemon = true }.start()
+        settle()
+        printScreen()
+        while (true) {
+            val line = input.poll(100, TimeUnit.MILLISECONDS)
+            tick()
+            if (line.isNullOrBlank()) continue
+            println("> $line")
+            val goOn = runCatching { command(line.trim()) }.getOrElse { println("! ${it.message}"); true }
+            if (!goOn) break
+            settle()
+            printScreen()
+        }
+        service?.destroy()
+        screen.pause().stop().destroy()
+    }
+
+    private fun setting(name: String) = System.getProperty(name)?.takeIf { it.isNotBlank() }
+
+    private fun command(line: String): Boolean {
+        val word = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        when (word) {
+            "help" -> println(HELP)
+            "screen" -> Unit
+            "tap" -> perform(find(rest)) { it.config[SemanticsActions.OnClick].action?.invoke() }
+            "type" -> {
+                val node = find(rest.substringBefore('=').trim(), editable = true)
+                perform(node) { it.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(rest.substringAfter('=', "").trim())) }
+            }
+            "pick" -> StandInDocumentsProvider.answerPicker(screen.get(), rest.split(',').map { File(it.trim()).absoluteFile })
+                ?: println("! No picker is open.")
+            "cancel-pick" -> shadowOf(screen.get()).nextStartedActivityForResult?.let {
+                shadowOf(screen.get()).receiveResult(it.intent, Activity.RESULT_CANCELED, null)
+            }
+            "allow", "deny" -> answerPermissions(word == "allow")
+            "share" -> share(rest.split(',').map { it.trim() }.filter { it.isNotEmpty() }, grant = true)
+            "share-ungranted" -> share(listOf(rest), grant = false)
+            "share-text" -> screen.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest))
+            "notification" -> println(notificationText())
+            "notification-stop" -> app.getSystemService(NotificationManager::class.java).activeNotifications
+                .firstOrNull()?.notification?.actions?.firstOrNull()?.actionIntent?.send() ?: println("! No notification action.")
+            "background" -> screen.pause().stop()
+            "foreground" -> screen.start().resume()
+            "kill-service" -> { service?.destroy(); service = null }
+            "network" -> StandInNetwork.connect(app, rest.takeUnless { it == "off" }, if (rest == "off") "none" else "wlan0")
+            "wait" -> repeat(((rest.toDoubleOrNull() ?: 1.0) * 10).toInt()) { Thread.sleep(100); tick() }
+            "quit" -> return false
+            else -> println("! Unknown command. Type help.")
+        }
+        return true
+    }
+
+    /** Runs what Android's main loop holds, with the clock moved on by the real time that passed. */
+    private fun tick() {
+        val now = System.nanoTime()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastTick))
+        lastTick = now
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val started = shadowApp.nextStartedService ?: break
+            if (started.component?.className != ServerService::class.java.name) continue
+            val controller = service ?: Robolectric.buildService(ServerService::class.java, started).create().also { service = it }
+            controller.withIntent(started).startCommand(0, 1)
+        }
+        while (true) {
+            val stopped = shadowApp.nextStoppedService ?: break
+            if (stopped.component?.className == ServerService::class.java.name) { service?.destroy(); service = null }
+        }
+        while (true) {
+            val opened = shadowApp.nextStartedActivity ?: break
+            println("Android starts another app: ${describe(opened)}")
+            shadowOf(screen.get()).peekNextStartedActivityForResult()?.let { println("  (answer it with: ${answerHint(it.intent)})") }
+        }
+        val text = notificationText()
+        if (text != lastNotification) { lastNotification = text; println(text) }
+    }
+
+    private fun settle() = repeat(8) { Thread.sleep(60); tick() }
+
+    private fun answerHint(intent: Intent) = when (intent.action) {
+        Intent.ACTION_OPEN_DOCUMENT_TREE -> "pick FOLDER"
+        Intent.ACTION_OPEN_DOCUMENT -> "pick FILE[, FILE...]"
+        else -> "allow | deny"
+    }
+
+    private fun answerPermissions(allow: Boolean) {
+        val request = shadowOf(screen.get()).nextStartedActivityForResult ?: return println("! No permission request is open.")
+        val names = request.intent.getStringArrayExtra(EXTRA_PERMISSIONS).orEmpty()
+        if (allow) shadowOf(app).grantPermissions(*names)
+        val results = IntArray(names.size) { if (allow) 0 else -1 }
+        shadowOf(screen.get()).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().putExtra(EXTRA_PERMISSIONS, names).putExtra(EXTRA_PERMISSION_GRANT_RESULTS, results))
+    }
+
+    /** Sends files of this machine to the app with Android's share sheet (SEND or SEND_MULTIPLE). */
+    private fun share(paths: List<String>, grant: Boolean) {
+        val uris = ArrayList(paths.map { StandInDocumentsProvider.documentUri(File(it).absoluteFile) })
+        val intent = if (uris.size == 1) Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
+        else Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+        intent.type = "*/*"
+        if (grant) {
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            intent.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        }
+        screen.newIntent(intent)
+    }
+
+    private fun describe(intent: Intent): String {
+        val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+        val extras = listOfNotNull(
+            intent.getStringExtra(Intent.EXTRA_TITLE)?.let { "title=$it" },
+            intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.let { "text=$it" },
+            intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.let { "stream=$it" },
+        )
+        return "${intent.action} data=${intent.data} type=${intent.type} $extras" + (inner?.let { " -> ${describe(it)}" } ?: "")
+    }
+
+    private fun notificationText() = app.getSystemService(NotificationManager::class.java).activeNotifications.joinToString("\n") {
+        val extras = it.notification.extras
+        "Notification: ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")} | actions: " +
+            it.notification.actions.orEmpty().joinToString { action -> action.title }
+    }
+
+    private fun root(): SemanticsNode {
+        val view = screen.get().window.decorView
+        fun search(v: android.view.View): ViewRootForTest? = v as? ViewRootForTest
+            ?: (v as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { search(group.getChildAt(it)) } }
+        return requireNotNull(search(view)) { "No Compose screen is shown." }.semanticsOwner.rootSemanticsNode
+    }
+
+    private fun nodes(node: SemanticsNode = root()): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    private fun label(node: SemanticsNode): String {
+        val config = node.config
+        val texts = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        return texts.joinToString(" · ")
+    }
+
+    private fun find(wanted: String, editable: Boolean = false): SemanticsNode {
+        val candidates = nodes().filter {
+            if (editable) SemanticsActions.SetText in it.config else SemanticsActions.OnClick in it.config
+        }
+        return candidates.firstOrNull { label(it).split(" · ").any { part -> part.equals(wanted, ignoreCase = true) } }
+            ?: candidates.firstOrNull { label(it).contains(wanted, ignoreCase = true) }
+            ?: throw IllegalArgumentException("Nothing to ${if (editable) "type into" else "tap"} is labelled \"$wanted\".")
+    }
+
+    private fun perform(node: SemanticsNode, action: (SemanticsNode) -> Unit) = action(node)
+
+    private fun printScreen() {
+        println("---- screen ----")
+        nodes().forEach { node ->
+            val config = node.config
+            val text = label(node)
+            val field = config.getOrNull(SemanticsProperties.EditableText)?.text
+            if (text.isEmpty() && field == null) return@forEach
+            val toggle = when (config.getOrNull(SemanticsProperties.ToggleableState)) {
+                ToggleableState.On -> "[on] "
+                ToggleableState.Off -> "[off] "
+                else -> ""
+            }
+            val kind = when {
+                field != null -> "[field] "
+                SemanticsActions.OnClick in config -> "[tap] "
+                else -> ""
+            }
+            println("$kind$toggle$text${field?.let { " = \"$it\"" } ?: ""}")
+        }
+        println("----------------")
+    }
+
+    private companion object {
+        const val EXTRA_PERMISSIONS = "androidx.activity.result.contract.extra.PERMISSIONS"
+        const val EXTRA_PERMISSION_GRANT_RESULTS = "androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS"
+        val HELP = """
+            Commands (labels are the texts the screen shows):
+              screen                      print the screen again
+              tap LABEL                   tap the control with that text
+              type LABEL = TEXT           type TEXT into the field with that label
+              pick PATH[, PATH...]        answer the open document picker with files (or one folder) of this machine
+              cancel-pick                 close the open document picker
+              allow | deny                answer Android's permission request
+              share PATH[, PATH...]       share files into the app (SEND / SEND_MULTIPLE) with a read grant
+              share-ungranted PATH        share a file without a read grant
+              share-text TEXT             share text into the app
+              notification                print the notification
+              notification-stop           tap the notification's Stop action
+              background | foreground     leave the app / come back to it
+              kill-service                Android destroys the background service
+              network IP | off            the phone's network changes to IP, or goes away
+              wait SECONDS                let time pass
+              quit
+        """.trimIndent()
+    }
+}
