@@ -232,7 +232,7 @@ class Phone {
             val toggle = when (config.getOrNull(SemanticsProperties.ToggleableState)) {
                 ToggleableState.On -> "[on] "
                 ToggleableState.Off -> "[off] "
-                else -> ""
+                else -> if (config.getOrNull(SemanticsProperties.Selected) == true) "[selected] " else ""
             }
             val kind = when {
                 field != null -> "[field] "

@@ -24,7 +24,7 @@ data class NetworkAddress(val ip: String, val interfaceName: String)
  * default network's changes.
  */
 class NetworkMonitor(context: Context, scope: CoroutineScope) {
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     private val _network = MutableStateFlow(detect())
     val network: StateFlow<NetworkAddress?> = _network.asStateFlow()
 

@@ -31,6 +31,8 @@ suspend fun ContentRepository.addShared(
 
     // A folder URI passed with isFolder false, or the reverse, fails the directory check and is
     // refused like a missing document.
+    // A null document also ends up here, so an unresolvable pick is rejected with the same
+    // error.
     val checked =
         if (
             document != null &&

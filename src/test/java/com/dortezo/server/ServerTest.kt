@@ -1,8 +1,10 @@
 package com.dortezo.server
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.dortezo.DorteZoApplication
+import com.dortezo.database.DorteZoDatabase
 import com.dortezo.model.AppSettings
 import com.dortezo.model.ServerStatus
 import com.dortezo.model.TransferMode
@@ -18,6 +20,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.CompletableFuture
 import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -53,7 +56,12 @@ class ServerTest {
 
     private class Browser(val cookie: String, val csrf: String)
 
-    @Before fun network() = StandInNetwork.connect(app, StandInNetwork.LOOPBACK)
+    @Before fun reset() {
+        StandInNetwork.connect(app, StandInNetwork.LOOPBACK)
+        // The database and FileProvider's path cache outlive a test's Application.
+        runBlocking(Dispatchers.IO) { DorteZoDatabase.get(app).clearAllTables() }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     @After fun stop() = pump { controller.stop() }
 
@@ -215,7 +223,8 @@ class ServerTest {
         val reply = request("GET", "/api/download/$id", browser = connect())
         assertEquals("shared text", reply.text)
         assertTrue(reply.header("Content-Disposition")!!.endsWith("filename*=UTF-8''notes.txt"))
-        val record = pump { app.content.history.first() }.single { it.title == "notes.txt" }
+        // The record is written once the copy ends, which may be just after the body arrived.
+        val record = pump { app.content.history.first { list -> list.any { it.title == "notes.txt" } } }.single()
         assertEquals(listOf("Sent", "notes.txt", "Success", 11L), listOf(record.direction, record.title, record.status, record.size))
     }
 
@@ -239,6 +248,13 @@ class ServerTest {
         assertEquals(404, request("GET", "/api/health").code)
         assertEquals(404, request("GET", "/api/health", headers = mapOf("X-DorteZo-Probe" to "guess")).code)
         assertFalse(healthProbe(StandInNetwork.LOOPBACK, port, "guess"))
+    }
+
+    @Test fun losingTheNetworkStopsTheServer() {
+        start()
+        StandInNetwork.connect(app, null)
+        val state = pump { controller.state.first { it.status == ServerStatus.STOPPED } }
+        assertTrue(state.error!!.startsWith("The local network changed"))
     }
 
     @Test fun originHostAndFetchSiteMustMatch() {

@@ -1,5 +1,7 @@
 package com.dortezo.storage
 
+import android.net.Uri
+import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
@@ -37,6 +39,8 @@ class StorageTest {
     // The database and DataStore singletons outlive a test's Application, so every test starts empty and with defaults.
     @Before fun reset() = runBlocking(Dispatchers.IO) {
         DorteZoDatabase.get(app).clearAllTables()
+        // FileProvider caches the first test's files directory per authority.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         app.settings.update(AppSettings())
     }
     @After fun restoreSettings() = runBlocking { app.settings.update(AppSettings()) }
@@ -79,7 +83,7 @@ class StorageTest {
         val item = content.importUri(StandInDocumentsProvider.documentUri(source))
         assertEquals("notes.txt", item.title)
         assertTrue(content.inbox.first().any { it.id == item.id })
-        val refused = runCatching { content.importUri(android.net.Uri.fromFile(source)) }.exceptionOrNull()
+        val refused = runCatching { content.importUri(Uri.fromFile(source)) }.exceptionOrNull()
         assertEquals("Only Android content documents can be imported.", refused?.message)
     }
 
@@ -119,7 +123,7 @@ class StorageTest {
         app.settings.update(AppSettings(inboxTreeUri = StandInDocumentsProvider.treeUri(inbox).toString()))
         val item = receive("report.pdf", "%PDF-1.7".toByteArray())
         assertEquals("%PDF-1.7", File(inbox, "report.pdf").readText())
-        assertEquals(StandInDocumentsProvider.AUTHORITY, android.net.Uri.parse(item.uri).authority)
+        assertEquals(StandInDocumentsProvider.AUTHORITY, Uri.parse(item.uri).authority)
         assertEquals("application/pdf", content.inbox.first().single { it.id == item.id }.mime)
     }
 
