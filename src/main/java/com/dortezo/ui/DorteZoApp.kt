@@ -215,7 +215,7 @@ private fun SharedPage(shared: List<SharedItem>, actions: UiActions) {
         }
         if (shared.isEmpty()) item { Text("Nothing shared yet.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
         items(shared, key = { it.id }, contentType = NullItemKey) { item ->
-            Card(Modifier.fillMaxWidth(), content = SharedItemCardContent(item, actions, removing))
+            Card(Modifier.fillMaxWidth()) { SharedItemCardContent(item, actions, removing).invoke(this) }
         }
     }
     removing.value?.let { item ->
