@@ -10,9 +10,11 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -38,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
 
 fun main() {
     val result = JUnitCore.runClasses(PhoneSession::class.java)
@@ -60,6 +63,8 @@ class Phone {
     private var service: ServiceController<ServerService>? = null
     private var lastTick = System.nanoTime()
     private var lastNotification = ""
+    private var lastClip: CharSequence? = null
+    private var answered: ShadowActivity.PermissionsRequest? = null
 
     fun run() {
         StandInDocumentsProvider.install()
@@ -143,8 +148,13 @@ class Phone {
         while (true) {
             val opened = shadowApp.nextStartedActivity ?: break
             println("Android starts another app: ${describe(opened)}")
-            shadowOf(screen.get()).peekNextStartedActivityForResult()?.let { println("  (answer it with: ${answerHint(it.intent)})") }
+            // Robolectric queues every start for a result; only pickers and permission requests wait for an answer.
+            val waiting = shadowOf(screen.get()).peekNextStartedActivityForResult()?.takeIf { it.intent.filterEquals(opened) }
+            if (waiting != null) answerHint(waiting.intent)?.let { println("  (answer it with: $it)") }
+                ?: shadowOf(screen.get()).nextStartedActivityForResult
         }
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text
+        if (clip != lastClip) { lastClip = clip; println("Clipboard: $clip") }
         val text = notificationText()
         if (text != lastNotification) { lastNotification = text; println(text) }
     }
@@ -154,16 +164,20 @@ class Phone {
     private fun answerHint(intent: Intent) = when (intent.action) {
         Intent.ACTION_OPEN_DOCUMENT_TREE -> "pick FOLDER"
         Intent.ACTION_OPEN_DOCUMENT -> "pick FILE[, FILE...]"
-        else -> "allow | deny"
+        REQUEST_PERMISSIONS -> "allow | deny"
+        else -> null
     }
 
     private fun answerPermissions(allow: Boolean) {
-        val request = shadowOf(screen.get()).nextStartedActivityForResult ?: return println("! No permission request is open.")
-        val names = request.intent.getStringArrayExtra(EXTRA_PERMISSIONS).orEmpty()
+        val activity = screen.get()
+        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
+            ?: return println("! No permission request is open.")
+        answered = request
+        shadowOf(activity).peekNextStartedActivityForResult()?.takeIf { it.intent.action == REQUEST_PERMISSIONS }
+            ?.let { shadowOf(activity).nextStartedActivityForResult }
+        val names = request.requestedPermissions
         if (allow) shadowOf(app).grantPermissions(*names)
-        val results = IntArray(names.size) { if (allow) 0 else -1 }
-        shadowOf(screen.get()).receiveResult(request.intent, Activity.RESULT_OK,
-            Intent().putExtra(EXTRA_PERMISSIONS, names).putExtra(EXTRA_PERMISSION_GRANT_RESULTS, results))
+        activity.onRequestPermissionsResult(request.requestCode, names, IntArray(names.size) { if (allow) 0 else -1 })
     }
 
     /** Sends files of this machine to the app with Android's share sheet (SEND or SEND_MULTIPLE). */
@@ -195,14 +209,17 @@ class Phone {
             it.notification.actions.orEmpty().joinToString { action -> action.title }
     }
 
-    private fun root(): SemanticsNode {
-        val view = screen.get().window.decorView
+    /** The Compose roots of every window shown (the screen, then dialogs on top of it). */
+    private fun roots(): List<SemanticsNode> {
         fun search(v: android.view.View): ViewRootForTest? = v as? ViewRootForTest
             ?: (v as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { search(group.getChildAt(it)) } }
-        return requireNotNull(search(view)) { "No Compose screen is shown." }.semanticsOwner.rootSemanticsNode
+        return WindowManagerGlobal.getInstance().windowViews.mapNotNull { search(it)?.semanticsOwner?.rootSemanticsNode }
     }
 
-    private fun nodes(node: SemanticsNode = root()): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+    private fun nodes(topFirst: Boolean = false): List<SemanticsNode> {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+        return roots().let { if (topFirst) it.asReversed() else it }.flatMap { all(it) }
+    }
 
     private fun label(node: SemanticsNode): String {
         val config = node.config
@@ -212,7 +229,7 @@ class Phone {
     }
 
     private fun find(wanted: String, editable: Boolean = false): SemanticsNode {
-        val candidates = nodes().filter {
+        val candidates = nodes(topFirst = true).filter {
             if (editable) SemanticsActions.SetText in it.config else SemanticsActions.OnClick in it.config
         }
         return candidates.firstOrNull { label(it).split(" · ").any { part -> part.equals(wanted, ignoreCase = true) } }
@@ -245,8 +262,7 @@ class Phone {
     }
 
     private companion object {
-        const val EXTRA_PERMISSIONS = "androidx.activity.result.contract.extra.PERMISSIONS"
-        const val EXTRA_PERMISSION_GRANT_RESULTS = "androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS"
+        const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
         val HELP = """
             Commands (labels are the texts the screen shows):
               screen                      print the screen again
