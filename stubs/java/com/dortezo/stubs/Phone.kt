@@ -66,40 +66,71 @@ class Phone {
     private var lastClip: CharSequence? = null
     private var answered: ShadowActivity.PermissionsRequest? = null
 
+    /** What the phone printed, for a test to read. */
+    val said = StringBuilder()
+
     fun run() {
-        StandInDocumentsProvider.install()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.dortezo.androidx-startup")
-        StandInNetwork.connect(app, setting("dortezo.address") ?: StandInNetwork.LOOPBACK)
-        screen = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        open()
         Thread {
             val file = setting("dortezo.commands")
             val reader = if (file != null) File(file).bufferedReader() else System.`in`.bufferedReader()
             reader.lineSequence().forEach(input::put)
             if (file == null) input.put("quit")
         }.apply { isDaemon = true }.start()
-        settle()
         printScreen()
         while (true) {
             val line = input.poll(100, TimeUnit.MILLISECONDS)
             tick()
             if (line.isNullOrBlank()) continue
-            println("> $line")
-            val goOn = runCatching { command(line.trim()) }.getOrElse { println("! ${it.message}"); true }
-            if (!goOn) break
-            settle()
+            if (line.trim() == "quit") break
+            runCatching { does(line.trim()) }.onFailure { say("! ${it.message}") }
             printScreen()
         }
+        close()
+    }
+
+    /** Android starts the app (DorteZoApplication is already created), then MainActivity with the given intent. */
+    fun open(intent: Intent = Intent(Intent.ACTION_MAIN)) {
+        StandInDocumentsProvider.install()
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.dortezo.androidx-startup")
+        StandInNetwork.connect(app, setting("dortezo.address") ?: StandInNetwork.LOOPBACK)
+        screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle()
+    }
+
+    fun close() {
         service?.destroy()
         screen.pause().stop().destroy()
+        settle()
+    }
+
+    /** One user step (see HELP); a step that can't be done throws. */
+    fun does(line: String) {
+        say("> $line")
+        command(line)
+        settle()
+    }
+
+    /** The texts on the screen now, one control or text a line. */
+    fun screenText(): String = screenLines().joinToString("\n")
+
+    /** Lets time pass until the screen shows the text. */
+    fun waitFor(text: String, seconds: Int = 20) {
+        val end = System.nanoTime() + seconds * 1_000_000_000L
+        while (text !in screenText()) {
+            check(System.nanoTime() < end) { "The screen never showed \"$text\":\n${screenText()}" }
+            Thread.sleep(50)
+            tick()
+        }
     }
 
     private fun setting(name: String) = System.getProperty(name)?.takeIf { it.isNotBlank() }
 
-    private fun command(line: String): Boolean {
+    private fun command(line: String) {
         val word = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "").trim()
         when (word) {
-            "help" -> println(HELP)
+            "help" -> say(HELP)
             "screen" -> Unit
             "tap" -> perform(find(rest)) { it.config[SemanticsActions.OnClick].action?.invoke() }
             "type" -> {
@@ -107,26 +138,25 @@ class Phone {
                 perform(node) { it.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(rest.substringAfter('=', "").trim())) }
             }
             "pick" -> StandInDocumentsProvider.answerPicker(screen.get(), rest.split(',').map { File(it.trim()).absoluteFile })
-                ?: println("! No picker is open.")
+                ?: throw IllegalStateException("No picker is open.")
             "cancel-pick" -> shadowOf(screen.get()).nextStartedActivityForResult?.let {
                 shadowOf(screen.get()).receiveResult(it.intent, Activity.RESULT_CANCELED, null)
             }
             "allow", "deny" -> answerPermissions(word == "allow")
             "share" -> share(rest.split(',').map { it.trim() }.filter { it.isNotEmpty() }, grant = true)
             "share-ungranted" -> share(listOf(rest), grant = false)
+            "share-uri" -> share(emptyList(), grant = true, Uri.parse(rest))
             "share-text" -> screen.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest))
-            "notification" -> println(notificationText())
+            "notification" -> say(notificationText())
             "notification-stop" -> app.getSystemService(NotificationManager::class.java).activeNotifications
-                .firstOrNull()?.notification?.actions?.firstOrNull()?.actionIntent?.send() ?: println("! No notification action.")
+                .firstOrNull()?.notification?.actions?.firstOrNull()?.actionIntent?.send() ?: throw IllegalStateException("No notification action.")
             "background" -> screen.pause().stop()
             "foreground" -> screen.start().resume()
             "kill-service" -> { service?.destroy(); service = null }
             "network" -> StandInNetwork.connect(app, rest.takeUnless { it == "off" }, if (rest == "off") "none" else "wlan0")
             "wait" -> repeat(((rest.toDoubleOrNull() ?: 1.0) * 10).toInt()) { Thread.sleep(100); tick() }
-            "quit" -> return false
-            else -> println("! Unknown command. Type help.")
+            else -> throw IllegalArgumentException("Unknown command. Type help.")
         }
-        return true
     }
 
     /** Runs what Android's main loop holds, with the clock moved on by the real time that passed. */
@@ -147,16 +177,16 @@ class Phone {
         }
         while (true) {
             val opened = shadowApp.nextStartedActivity ?: break
-            println("Android starts another app: ${describe(opened)}")
+            say("Android starts another app: ${describe(opened)}")
             // Robolectric queues every start for a result; only pickers and permission requests wait for an answer.
             val waiting = shadowOf(screen.get()).peekNextStartedActivityForResult()?.takeIf { it.intent.filterEquals(opened) }
-            if (waiting != null) answerHint(waiting.intent)?.let { println("  (answer it with: $it)") }
+            if (waiting != null) answerHint(waiting.intent)?.let { say("  (answer it with: $it)") }
                 ?: shadowOf(screen.get()).nextStartedActivityForResult
         }
         val clip = app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text
-        if (clip != lastClip) { lastClip = clip; println("Clipboard: $clip") }
+        if (clip != lastClip) { lastClip = clip; say("Clipboard: $clip") }
         val text = notificationText()
-        if (text != lastNotification) { lastNotification = text; println(text) }
+        if (text != lastNotification) { lastNotification = text; say(text) }
     }
 
     private fun settle() = repeat(8) { Thread.sleep(60); tick() }
@@ -171,7 +201,7 @@ class Phone {
     private fun answerPermissions(allow: Boolean) {
         val activity = screen.get()
         val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
-            ?: return println("! No permission request is open.")
+            ?: throw IllegalStateException("No permission request is open.")
         answered = request
         shadowOf(activity).peekNextStartedActivityForResult()?.takeIf { it.intent.action == REQUEST_PERMISSIONS }
             ?.let { shadowOf(activity).nextStartedActivityForResult }
@@ -181,8 +211,8 @@ class Phone {
     }
 
     /** Sends files of this machine to the app with Android's share sheet (SEND or SEND_MULTIPLE). */
-    private fun share(paths: List<String>, grant: Boolean) {
-        val uris = ArrayList(paths.map { StandInDocumentsProvider.documentUri(File(it).absoluteFile) })
+    private fun share(paths: List<String>, grant: Boolean, uri: Uri? = null) {
+        val uris = ArrayList(paths.map { StandInDocumentsProvider.documentUri(File(it).absoluteFile) } + listOfNotNull(uri))
         val intent = if (uris.size == 1) Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
         else Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         intent.type = "*/*"
@@ -234,31 +264,38 @@ class Phone {
         }
         return candidates.firstOrNull { label(it).split(" · ").any { part -> part.equals(wanted, ignoreCase = true) } }
             ?: candidates.firstOrNull { label(it).contains(wanted, ignoreCase = true) }
-            ?: throw IllegalArgumentException("Nothing to ${if (editable) "type into" else "tap"} is labelled \"$wanted\".")
+            ?: throw IllegalArgumentException("Nothing to ${if (editable) "type into" else "tap"} is labelled \"$wanted\" on:\n${screenText()}")
     }
 
     private fun perform(node: SemanticsNode, action: (SemanticsNode) -> Unit) = action(node)
 
     private fun printScreen() {
-        println("---- screen ----")
-        nodes().forEach { node ->
-            val config = node.config
-            val text = label(node)
-            val field = config.getOrNull(SemanticsProperties.EditableText)?.text
-            if (text.isEmpty() && field == null) return@forEach
-            val toggle = when (config.getOrNull(SemanticsProperties.ToggleableState)) {
-                ToggleableState.On -> "[on] "
-                ToggleableState.Off -> "[off] "
-                else -> if (config.getOrNull(SemanticsProperties.Selected) == true) "[selected] " else ""
-            }
-            val kind = when {
-                field != null -> "[field] "
-                SemanticsActions.OnClick in config -> "[tap] "
-                else -> ""
-            }
-            println("$kind$toggle$text${field?.let { " = \"$it\"" } ?: ""}")
+        say("---- screen ----")
+        screenLines().forEach(::say)
+        say("----------------")
+    }
+
+    private fun screenLines(): List<String> = nodes().mapNotNull { node ->
+        val config = node.config
+        val text = label(node)
+        val field = config.getOrNull(SemanticsProperties.EditableText)?.text
+        if (text.isEmpty() && field == null) return@mapNotNull null
+        val toggle = when (config.getOrNull(SemanticsProperties.ToggleableState)) {
+            ToggleableState.On -> "[on] "
+            ToggleableState.Off -> "[off] "
+            else -> if (config.getOrNull(SemanticsProperties.Selected) == true) "[selected] " else ""
         }
-        println("----------------")
+        val kind = when {
+            field != null -> "[field] "
+            SemanticsActions.OnClick in config -> "[tap] "
+            else -> ""
+        }
+        "$kind$toggle$text${field?.let { " = \"$it\"" } ?: ""}"
+    }
+
+    private fun say(text: String) {
+        println(text)
+        said.appendLine(text)
     }
 
     private companion object {
@@ -273,6 +310,7 @@ class Phone {
               allow | deny                answer Android's permission request
               share PATH[, PATH...]       share files into the app (SEND / SEND_MULTIPLE) with a read grant
               share-ungranted PATH        share a file without a read grant
+              share-uri URI               share any URI with a read grant
               share-text TEXT             share text into the app
               notification                print the notification
               notification-stop           tap the notification's Stop action
@@ -280,7 +318,7 @@ class Phone {
               kill-service                Android destroys the background service
               network IP | off            the phone's network changes to IP, or goes away
               wait SECONDS                let time pass
-              quit
+              quit                        close the app
         """.trimIndent()
     }
 }
