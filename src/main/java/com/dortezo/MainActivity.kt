@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
     }
     /**
      * The inbox needs read and write access, so the settings change only when persist returns
-     * true. A folder that refuses a persistable write grant leaves inboxUri unchanged.
+     * true. A folder that refuses a persistable write grant leaves inboxTreeUri unchanged.
      */
     private val inboxPicker = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
         uri?.let { if (persist(it, true)) viewModel.updateSettings(viewModel.state.value.settings.copy(inboxTreeUri = it.toString())) }
@@ -107,8 +107,8 @@ class MainActivity : ComponentActivity() {
                     isAppearanceLightNavigationBars = !dark
                 }
             }
-            // The picker callbacks launch the registered contracts. Accept, reject and cancel go
-            // straight to viewModel.controller. openExternal sends folders with the directory MIME
+            // The picker callbacks launch the registered contracts. Approve, disconnect and cancel go
+            // straight to viewModel.controller. openShared sends folders with the directory MIME
             // type and otherwise uses the item's own MIME type.
             DorteZoApp(state, UiActions(
                 startServer = ::requestServer,

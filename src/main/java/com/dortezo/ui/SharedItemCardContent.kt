@@ -38,7 +38,7 @@ internal class SharedItemCardContent(
                     // Folders show no size or MIME type, only a fixed note.
                     Text(if (item.isFolder) "Folder · includes accessible files" else "${formatBytes(item.size)} · ${item.mime}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
-                // Checked state comes only from item.enabled; toggling calls setEnabled, and the
+                // Checked state comes only from item.enabled; toggling calls setSharedEnabled, and the
                 // switch moves only when an updated item arrives.
                 Switch(checked = item.enabled, onCheckedChange = { enabled -> actions.setSharedEnabled(item.id, enabled) }, modifier = Modifier.semantics {
                     // Naming the item tells the switches apart across cards for accessibility
