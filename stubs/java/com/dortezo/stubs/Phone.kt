@@ -151,7 +151,7 @@ class Phone {
             "notification-stop" -> app.getSystemService(NotificationManager::class.java).activeNotifications
                 .firstOrNull()?.notification?.actions?.firstOrNull()?.actionIntent?.send() ?: throw IllegalStateException("No notification action.")
             "background" -> screen.pause().stop()
-            "foreground" -> screen.start().resume()
+            "foreground" -> screen.restart().resume()
             "kill-service" -> { service?.destroy(); service = null }
             "network" -> StandInNetwork.connect(app, rest.takeUnless { it == "off" }, if (rest == "off") "none" else "wlan0")
             "wait" -> repeat(((rest.toDoubleOrNull() ?: 1.0) * 10).toInt()) { Thread.sleep(100); tick() }
