@@ -132,10 +132,10 @@ class Phone {
         when (word) {
             "help" -> say(HELP)
             "screen" -> Unit
-            "tap" -> perform(find(rest)) { it.config[SemanticsActions.OnClick].action?.invoke() }
+            "tap" -> find(rest).config[SemanticsActions.OnClick].action?.invoke()
             "type" -> {
                 val node = find(rest.substringBefore('=').trim(), editable = true)
-                perform(node) { it.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(rest.substringAfter('=', "").trim())) }
+                node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(rest.substringAfter('=', "").trim()))
             }
             "pick" -> StandInDocumentsProvider.answerPicker(screen.get(), rest.split(',').map { File(it.trim()).absoluteFile })
                 ?: throw IllegalStateException("No picker is open.")
@@ -266,8 +266,6 @@ class Phone {
             ?: candidates.firstOrNull { label(it).contains(wanted, ignoreCase = true) }
             ?: throw IllegalArgumentException("Nothing to ${if (editable) "type into" else "tap"} is labelled \"$wanted\" on:\n${screenText()}")
     }
-
-    private fun perform(node: SemanticsNode, action: (SemanticsNode) -> Unit) = action(node)
 
     private fun printScreen() {
         say("---- screen ----")

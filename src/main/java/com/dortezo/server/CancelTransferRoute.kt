@@ -8,8 +8,6 @@ import kotlinx.serialization.json.put
 internal suspend fun LocalServer.cancelTransferRoute(context: RoutingContext) {
     val session = authenticate(context.call, mutation = true)
     val id = context.call.parameters["id"].orEmpty()
-    // Only the owning session may cancel. The reply is the same whether or not the id
-    // matched.
     // Unknown ids and transfers owned by another session both give the same 404, so the response
     // does not distinguish them.
     if (active[id]?.sessionId != session.id) throw LocalServer.HttpFailure(HttpStatusCode.NotFound, "This transfer is unavailable.")

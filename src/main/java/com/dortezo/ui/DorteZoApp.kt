@@ -323,7 +323,7 @@ internal fun TypeBadge(label: String) {
 
 /** Texts are "Link" or "Text"; files are named by the first part of their MIME type. */
 internal fun category(item: InboxItem): String = when {
-    item.text != null -> if (isWebUrl(item.text)) "Link" else "Text"
+    item.text != null -> if (FileSafety.isWebUrl(item.text)) "Link" else "Text"
     item.mime.startsWith("image/") -> "Image"
     item.mime.startsWith("video/") -> "Video"
     item.mime.startsWith("audio/") -> "Audio"
@@ -341,5 +341,3 @@ internal fun formatBytes(bytes: Long): String {
 }
 
 internal fun formatDate(millis: Long): String = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(millis))
-
-internal fun isWebUrl(value: String): Boolean = FileSafety.isWebUrl(value)

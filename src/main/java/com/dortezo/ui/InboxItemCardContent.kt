@@ -20,6 +20,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.dortezo.model.InboxItem
+import com.dortezo.transfer.FileSafety.isWebUrl
 
 internal class InboxItemCardContent(
     private val item: InboxItem,
