@@ -113,7 +113,7 @@ internal suspend fun ContentRepository.receiveFileContent(
         // The error may itself be a cancellation, so cleanup must not be cancellable.
         withContext(NonCancellable + Dispatchers.IO) {
             if (!receiveCommitted.element) {
-                uri.element?.let { if (it.scheme == "file") File(requireNotNull(it.path)).delete() else if (it.scheme == "content") DocumentFile.fromSingleUri(app, it)?.delete() }
+                uri.element?.let { if (it.scheme == "file") File(requireNotNull(it.path)).delete() else if (it.scheme == "content") deleteOwnedUri(it) }
                 persistReceivedFile(receiveCommitted, uri, pending, id, mime, safeName, size, error, source)
             }
         }
