@@ -3,10 +3,7 @@ package com.dortezo.storage
 import android.net.Uri
 import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile
-import com.dortezo.database.HistoryEntity
-import com.dortezo.database.InboxEntity
 import com.dortezo.model.InboxItem
-import com.dortezo.model.TransferRecord
 import com.dortezo.transfer.FileSafety
 import com.dortezo.transfer.StreamCopier
 import java.io.BufferedInputStream
