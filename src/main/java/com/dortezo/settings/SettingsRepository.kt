@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.dortezo.model.AppSettings
 import com.dortezo.model.ThemeMode
 import com.dortezo.model.TransferMode
@@ -15,6 +16,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import java.io.IOException
+
+/**
+ * The file name is persisted, and only one DataStore may own it per process.
+ */
+internal val Context.dorteZoSettings by preferencesDataStore("dortezo_settings")
 
 /** DataStore-backed app settings. */
 class SettingsRepository(context: Context) {
