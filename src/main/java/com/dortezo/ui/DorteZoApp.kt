@@ -135,7 +135,7 @@ private fun HomePage(state: AppState, actions: UiActions) {
         }
         item { Text("Devices", style = MaterialTheme.typography.titleMedium) }
         if (state.devices.isEmpty()) item { Text("No connected devices.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-        items(state.devices, key = { it.id }, contentType = NullItemKey) { device ->
+        items(state.devices, key = { it.id }, contentType = NullContentType) { device ->
             Card(Modifier.fillMaxWidth()) {
                 Row(Modifier.padding(start = 16.dp, top = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
@@ -149,7 +149,7 @@ private fun HomePage(state: AppState, actions: UiActions) {
         }
         item { Text("Transfers", style = MaterialTheme.typography.titleMedium) }
         if (server.transfers.isEmpty()) item { Text("No active transfers.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-        items(server.transfers, key = { it.id }, contentType = NullItemKey) { transfer ->
+        items(server.transfers, key = { it.id }, contentType = NullContentType) { transfer ->
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(transfer.title, style = MaterialTheme.typography.titleSmall)
@@ -173,7 +173,7 @@ private fun InboxPage(inbox: List<InboxItem>, actions: UiActions) {
     val deleting = remember { mutableStateOf<InboxItem?>(null) }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (inbox.isEmpty()) item { Text("Nothing received yet.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-        items(inbox, key = { it.id }, contentType = NullItemKey) { item ->
+        items(inbox, key = { it.id }, contentType = NullContentType) { item ->
             Card(Modifier.fillMaxWidth()) { with(InboxItemCardContent(item, actions, details, deleting)) { this@Card.invoke() } }
         }
     }
@@ -214,7 +214,7 @@ private fun SharedPage(shared: List<SharedItem>, actions: UiActions) {
             }
         }
         if (shared.isEmpty()) item { Text("Nothing shared yet.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-        items(shared, key = { it.id }, contentType = NullItemKey) { item ->
+        items(shared, key = { it.id }, contentType = NullContentType) { item ->
             Card(Modifier.fillMaxWidth()) { SharedItemCardContent(item, actions, removing).invoke(this) }
         }
     }
@@ -238,7 +238,7 @@ private fun HistoryPage(state: AppState, actions: UiActions) {
                 TextButton(onClick = actions.clearHistory, enabled = state.history.isNotEmpty()) { Text("Clear history") }
             }
         }
-        items(state.history, key = { it.id }, contentType = NullItemKey) { record ->
+        items(state.history, key = { it.id }, contentType = NullContentType) { record ->
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp)) {
                     Text(record.title, style = MaterialTheme.typography.titleSmall)

@@ -1,7 +1,7 @@
 package com.dortezo.ui
 
 /** Returns null as the content type for every item. */
-internal object NullItemKey : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument; every input, including null, yields null.
      */
