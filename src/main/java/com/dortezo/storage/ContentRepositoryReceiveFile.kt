@@ -16,7 +16,6 @@ import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.currentCoroutineContext
@@ -40,12 +39,12 @@ internal suspend fun ContentRepository.receiveFileContent(
     val safeName = FileSafety.sanitizeFilename(name)
     val staged = File(stagingDir, "$id.part")
     val pending = File(stagingDir, "$id.pending")
-    val uri = Ref.ObjectRef<Uri>()
-    val size = Ref.LongRef()
-    val mime = Ref.ObjectRef<String>().apply { element = "application/octet-stream" }
+    var uri: Uri? = null
+    var size = 0L
+    var mime = "application/octet-stream"
     // Set once the database rows exist; after that a late error must not delete the delivered
     // file.
-    val receiveCommitted = Ref.BooleanRef()
+    var receiveCommitted = false
     val coroutineContext = currentCoroutineContext()
     try {
         input.use {
@@ -58,10 +57,10 @@ internal suspend fun ContentRepository.receiveFileContent(
                 // what was read.
                 val read = stream.read(header).coerceAtLeast(0)
                 stream.reset()
-                mime.element = FileSafety.detectMime(safeName, header.copyOf(read))
+                mime = FileSafety.detectMime(safeName, header.copyOf(read))
                 BufferedOutputStream(FileOutputStream(staged), 64 * 1024).use { output ->
-                    size.element = StreamCopier.copyLimited(stream, output, maxBytes, expectedBytes, { transferred ->
-                        size.element = transferred
+                    size = StreamCopier.copyLimited(stream, output, maxBytes, expectedBytes, { transferred ->
+                        size = transferred
                         onProgress(transferred)
                     }) { coroutineContext.ensureActive() }
                 }
@@ -74,7 +73,7 @@ internal suspend fun ContentRepository.receiveFileContent(
             val file = FileProvider.getUriForFile(app, "${app.packageName}.files", target)
             // The pending marker names the destination before any bytes land there.
             writePending(pending, file)
-            uri.element = file
+            uri = file
             try {
                 // Falls back to a plain move when the directories cannot move atomically.
                 Files.move(staged.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE)
@@ -85,33 +84,33 @@ internal suspend fun ContentRepository.receiveFileContent(
         } else {
             val tree = DocumentFile.fromTreeUri(app, directory)
             if (tree == null || !tree.exists() || !tree.isDirectory || !tree.canWrite()) throw IOException("The received files folder is unavailable. Choose another folder in Settings.")
-            val document = tree.createFile(mime.element, safeName) ?: throw IOException("Cannot create a file in the received files folder.")
-            uri.element = document.uri
+            val document = tree.createFile(mime, safeName) ?: throw IOException("Cannot create a file in the received files folder.")
+            uri = document.uri
             writePending(pending, document.uri)
             val output = resolver.openOutputStream(document.uri, "w") ?: throw IOException("Cannot write to the received files folder.")
             output.use {
                 staged.inputStream().use { input ->
-                    StreamCopier.copyLimited(input, it, maxBytes, size.element) { coroutineContext.ensureActive() }
+                    StreamCopier.copyLimited(input, it, maxBytes, size) { coroutineContext.ensureActive() }
                 }
             }
             document.uri
         }
-        uri.element = location
-        val item = InboxItem(id, safeName, mime.element, size.element, location.toString())
+        uri = location
+        val item = InboxItem(id, safeName, mime, size, location.toString())
         coroutineContext.ensureActive()
         // Commit, flag and marker removal run without cancellation so they cannot be split.
         withContext(NonCancellable) {
-            commitReceive(item, id, mime.element, safeName, size.element, source, pending) {
-                receiveCommitted.element = true
+            commitReceive(item, id, mime, safeName, size, source, pending) {
+                receiveCommitted = true
             }
         }
         return item
     } catch (error: Throwable) {
         // The error may itself be a cancellation, so cleanup must not be cancellable.
         withContext(NonCancellable + Dispatchers.IO) {
-            if (!receiveCommitted.element) {
-                uri.element?.let { if (it.scheme == "file") File(requireNotNull(it.path)).delete() else if (it.scheme == "content") deleteOwnedUri(it) }
-                persistReceivedFile(receiveCommitted, uri, pending, id, mime, safeName, size, error, source)
+            if (!receiveCommitted) {
+                uri?.let { if (it.scheme == "file") File(requireNotNull(it.path)).delete() else if (it.scheme == "content") deleteOwnedUri(it) }
+                cleanUpFailedReceive(receiveCommitted, uri, pending, id, mime, safeName, size, error, source)
             }
         }
         throw error

@@ -6,7 +6,6 @@ import com.dortezo.transfer.FileSafety
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -37,7 +36,8 @@ internal suspend fun ContentRepository.receiveTextItem(text: String, source: Str
             coroutineContext.ensureActive()
             // Once started, persisting runs to the end even if the caller is cancelled.
             withContext(NonCancellable) {
-                committed = Ref.BooleanRef().also { completeTextReceive(item, id, source, it) }.element
+                completeTextReceive(item, id, source)
+                committed = true
             }
             return item
         } catch (error: Throwable) {
