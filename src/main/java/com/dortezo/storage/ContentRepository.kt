@@ -17,7 +17,6 @@ import com.dortezo.settings.SettingsRepository
 import com.dortezo.transfer.FileSafety
 import java.io.File
 import java.io.FileOutputStream
-import java.io.FilterInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.security.MessageDigest
@@ -179,7 +178,7 @@ class ContentRepository(context: Context, internal val settings: SettingsReposit
             // Both the id and the exact URI must match the latest scan.
             if (authorizedShared[file.id] != file.uri) throw SecurityException("This file is no longer shared.")
             val stream = resolver.openInputStream(Uri.parse(file.uri))
-                ?: throw java.io.IOException("This shared file is no longer available.")
+                ?: throw IOException("This shared file is no longer available.")
             // Keep the lock for the synchronous open, so stop/toggle waits for this open
             // and invalidates later authorizations. Reads re-check that the file is still shared.
             // Clearing the map after a removal or toggle makes an already open stream throw on
@@ -209,7 +208,7 @@ class ContentRepository(context: Context, internal val settings: SettingsReposit
             val deleted = if (uri.authority == "${app.packageName}.files") {
                 // Normalize every path against the app-private root and reject crafted
                 // names before they can point outside the Inbox.
-                val file = File(inboxDir, uri.lastPathSegment ?: throw java.io.IOException("Invalid Inbox file."))
+                val file = File(inboxDir, uri.lastPathSegment ?: throw IOException("Invalid Inbox file."))
                 val root = inboxDir.canonicalFile
                 // The canonical parent must be exactly the Inbox root, so a segment like ".." is
                 // refused.
@@ -222,7 +221,7 @@ class ContentRepository(context: Context, internal val settings: SettingsReposit
                 // A URI that DocumentFile cannot resolve counts as deleted.
                 DocumentFile.fromSingleUri(app, uri)?.let { !it.exists() || it.delete() } ?: true
             }
-            if (!deleted && requireSuccess) throw java.io.IOException("The file could not be deleted. Check folder access.")
+            if (!deleted && requireSuccess) throw IOException("The file could not be deleted. Check folder access.")
             deleted
         } catch (e: Exception) {
             // Without requireSuccess, any failure is reported only as false.
