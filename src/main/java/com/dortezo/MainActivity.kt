@@ -181,7 +181,7 @@ class MainActivity : ComponentActivity() {
         val candidateUris = (streamUris + clipUris).distinct()
         val uris = candidateUris.filter { uri ->
             // On newer Android versions, also ask the system whether the caller may read this URI.
-            val providerGrantsUri = if (Build.VERSION.SDK_INT >= 35) {
+            val providerGrantsUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 // currentCaller is read first, and initialCaller is used when it throws
                 // IllegalStateException. A null caller compares unequal to PERMISSION_GRANTED. Any
                 // other exception becomes false, so the URI is rejected.
@@ -237,7 +237,7 @@ class MainActivity : ComponentActivity() {
                 }
                 if (
                     settings.backgroundEnabled &&
-                    Build.VERSION.SDK_INT >= 33 &&
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     ContextCompat.checkSelfPermission(
                         this@MainActivity,
                         Manifest.permission.POST_NOTIFICATIONS,
@@ -261,7 +261,7 @@ class MainActivity : ComponentActivity() {
                 try {
                     ContextCompat.startForegroundService(
                         this@MainActivity,
-                        Intent(this@MainActivity, ServerService::class.java).setAction("com.dortezo.START"),
+                        Intent(this@MainActivity, ServerService::class.java).setAction(ServerService.ACTION_START),
                     )
                 } catch (failure: Exception) {
                     viewModel.report("Android could not start background operation: ${failure.message}")
@@ -314,7 +314,7 @@ class MainActivity : ComponentActivity() {
         // scheme check in openUrl, and other text is copied to the clipboard. An item with neither
         // does nothing.
         item.uri?.let {
-            (Intent(Intent.ACTION_VIEW).setDataAndType(it.toUri(), item.mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            Intent(Intent.ACTION_VIEW).setDataAndType(it.toUri(), item.mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 .also(::launchExternal)
             return
         }
@@ -325,7 +325,7 @@ class MainActivity : ComponentActivity() {
         // Items without a URI are shared as text, and a null text becomes an empty string.
         if (item.uri == null) return shareText(item.text.orEmpty())
         val uri = item.uri.toUri()
-        val intent = (Intent(Intent.ACTION_SEND).setType(item.mime).putExtra(Intent.EXTRA_STREAM, uri));
+        val intent = Intent(Intent.ACTION_SEND).setType(item.mime).putExtra(Intent.EXTRA_STREAM, uri)
         // The URI is also placed in ClipData, because the read grant covers URIs listed there, and
         // the chooser passes that grant on to the chosen app.
         intent.clipData = ClipData.newRawUri(item.title, uri)
@@ -334,7 +334,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun shareText(value: String) {
-        val intent = (Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, value))
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, value)
         launchExternal(Intent.createChooser(intent, "Share with"))
     }
 

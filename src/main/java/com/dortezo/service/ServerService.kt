@@ -35,7 +35,7 @@ class ServerService : Service() {
         // Android requires a service started in the foreground to call startForeground promptly,
         // so it happens here before any command arrives. The connected-device type exists only
         // from API 29; older versions get 0.
-        ServiceCompat.startForeground(this, NOTIFICATION, notification("Starting local server…"), if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0)
+        ServiceCompat.startForeground(this, NOTIFICATION, notification("Starting local server…"), if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0)
         scope.launch {
             app.controller.state.collect { state ->
                 if (state.status == ServerStatus.RUNNING)
