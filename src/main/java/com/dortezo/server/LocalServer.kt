@@ -448,5 +448,5 @@ class LocalServer(
      */
     internal class HttpFailure(val status: HttpStatusCode, message: String) : RuntimeException(message)
 
-    companion object { private const val COOKIE = "dortezo_session" }
+    companion object { internal const val COOKIE = "dortezo_session" }
 }

@@ -9,7 +9,7 @@ internal suspend fun RoutingContext.loginRoute(server: LocalServer) {
     server.requireBrowserHeader(call); server.refreshPolicies()
     val body = server.readJson(call, 4096)
     // Drop any session this browser already holds before creating a new one.
-    call.request.cookies["dortezo_session"]?.let { server.auth.authenticate(it, false, false)?.let { old -> server.auth.disconnect(old.id) } }
+    call.request.cookies[LocalServer.COOKIE]?.let { server.auth.authenticate(it, false, false)?.let { old -> server.auth.disconnect(old.id) } }
     val session = server.auth.create(
         with(server) { body.string("name") },
         call.request.local.remoteHost,
@@ -18,6 +18,6 @@ internal suspend fun RoutingContext.loginRoute(server: LocalServer) {
     )
     // Max-Age 43200 seconds is 12 hours; HttpOnly hides the token from scripts, SameSite=Strict
     // from cross-site requests.
-    call.response.headers.append("Set-Cookie", "dortezo_session=${session.token}; Path=/; HttpOnly; SameSite=Strict; Max-Age=43200")
+    call.response.headers.append("Set-Cookie", "${LocalServer.COOKIE}=${session.token}; Path=/; HttpOnly; SameSite=Strict; Max-Age=43200")
     server.lastActivity = System.currentTimeMillis(); server.publishDevices(); server.sessionJson(call, session)
 }

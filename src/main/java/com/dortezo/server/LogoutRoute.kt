@@ -14,7 +14,7 @@ suspend fun RoutingContext.logoutRoute(server: LocalServer) {
     // match for it to replace the cookie.
     call.response.headers.append(
         HttpHeaders.SetCookie,
-        "dortezo_session=; Path=/; HttpOnly; SameSite=Strict; Max-Age=0"
+        "${LocalServer.COOKIE}=; Path=/; HttpOnly; SameSite=Strict; Max-Age=0"
     )
     server.json(
         call,
