@@ -4,17 +4,19 @@ import com.dortezo.model.SharedFile
 import java.io.EOFException
 import java.io.OutputStream
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.ensureActive
 
 /** Copies a shared file into the response stream, counting bytes and reporting progress. */
 internal class FileCopyBlock(
     private val server: LocalServer,
     private val file: SharedFile,
-    private val count: Ref.LongRef,
     private val stream: OutputStream,
     private val progress: (Long) -> Unit,
 ) {
+    /** Bytes written so far, still readable after copy() fails. */
+    var count = 0L
+        private set
+
     suspend fun copy() {
         val buffer = ByteArray(64 * 1024)
         server.backend.openShared(file).use { input ->
@@ -26,15 +28,15 @@ internal class FileCopyBlock(
                 if (read < 0) break
                 // A known size caps the total: reading past it means the file grew, so fail before
                 // sending extra bytes. A size of zero or less skips both checks.
-                if (file.size > 0L && count.element + read > file.size) {
+                if (file.size > 0L && count + read > file.size) {
                     throw EOFException("The shared file changed during download.")
                 }
                 stream.write(buffer, 0, read)
-                count.element += read
-                progress(count.element)
+                count += read
+                progress(count)
             }
             // Stopping short of a known size means the file shrank.
-            if (file.size > 0L && count.element != file.size) {
+            if (file.size > 0L && count != file.size) {
                 throw EOFException("The shared file changed during download.")
             }
             stream.flush()

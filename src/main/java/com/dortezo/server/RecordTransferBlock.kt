@@ -3,15 +3,14 @@ package com.dortezo.server
 import com.dortezo.model.SharedFile
 import com.dortezo.model.TransferRecord
 import com.dortezo.security.SessionManager
-import kotlin.jvm.internal.Ref
 
 /** Stores the outcome of a sent file in the transfer history. */
 internal class RecordTransferBlock(
     private val server: LocalServer,
     private val id: String,
     private val file: SharedFile,
-    private val count: Ref.LongRef,
-    private val status: Ref.ObjectRef<String>,
+    private val count: Long,
+    private val status: String,
     private val session: SessionManager.Session,
 ) {
     /**
@@ -26,8 +25,8 @@ internal class RecordTransferBlock(
                 direction = "Sent",
                 kind = file.mime,
                 title = file.name,
-                size = count.element,
-                status = status.element,
+                size = count,
+                status = status,
                 source = server.source(session),
             ),
         )

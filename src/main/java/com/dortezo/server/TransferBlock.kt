@@ -4,7 +4,6 @@ import com.dortezo.model.SharedFile
 import com.dortezo.security.SessionManager
 import java.io.OutputStream
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -17,27 +16,27 @@ internal class TransferBlock(
     private val session: SessionManager.Session,
 ) {
     suspend fun run(id: String, progress: (Long) -> Unit) {
-        // Shared with the copy so the byte total is still available after an exception.
-        val count = Ref.LongRef()
-        val status = Ref.ObjectRef<String>().apply { element = "Success" }
+        // Made before the try so its byte count is still available after an exception.
+        val copy = FileCopyBlock(server, file, stream, progress)
+        var status = "Success"
         try {
             withContext(Dispatchers.IO) {
-                FileCopyBlock(server, file, count, stream, progress).copy()
+                copy.copy()
             }
         } catch (error: Throwable) {
             // Any error other than cancellation counts as Failed. The error is rethrown after
             // recording.
-            status.element = if (error is CancellationException) "Cancelled" else "Failed"
+            status = if (error is CancellationException) "Cancelled" else "Failed"
             // NonCancellable lets the record be written even though this coroutine is already
             // cancelled.
             withContext(NonCancellable + Dispatchers.IO) {
-                RecordTransferBlock(server, id, file, count, status, session).record()
+                RecordTransferBlock(server, id, file, copy.count, status, session).record()
             }
             throw error
         }
         // The success path records outside cancellation too, so a late cancel cannot drop it.
         withContext(NonCancellable + Dispatchers.IO) {
-            RecordTransferBlock(server, id, file, count, status, session).record()
+            RecordTransferBlock(server, id, file, copy.count, status, session).record()
         }
     }
 }
