@@ -20,7 +20,7 @@ suspend fun RoutingContext.deviceStateRoute(server: LocalServer) {
                 "downloads",
                 buildJsonArray {
                     // Read the transfer list once so the filter and output see the same snapshot.
-                    val currentTransfers = server._transfers.value
+                    val currentTransfers = server.transfers.value
                     // Keep only downloads owned by this session; activities with no entry in
                     // active are dropped.
                     val ownedTransfers = currentTransfers.filter { activity ->

@@ -95,7 +95,7 @@ class LocalServer(
 
     private val _devices = MutableStateFlow<List<DeviceSession>>(emptyList())
     val devices = _devices.asStateFlow()
-    internal val _transfers = MutableStateFlow<List<TransferActivity>>(emptyList())
+    private val _transfers = MutableStateFlow<List<TransferActivity>>(emptyList())
     val transfers = _transfers.asStateFlow()
     private val _running = MutableStateFlow(false)
     val running = _running.asStateFlow()
