@@ -137,7 +137,7 @@ class ServerController(
         if (_state.value.status in setOf(ServerStatus.RUNNING, ServerStatus.STARTING, ServerStatus.STOPPING)) {
             // Status becomes STOPPING before server.stop, so when running turns false the
             // collector above finds no RUNNING state and doesn't call stop again.
-            _state.update { it.copy(ServerStatus.STOPPING, it.ip, it.port, null, it.error, null) }
+            _state.update { it.copy(status = ServerStatus.STOPPING, url = null, pin = null) }
             withContext(NonCancellable + Dispatchers.IO) { server.stop() }
         }
         boundInterface = null
