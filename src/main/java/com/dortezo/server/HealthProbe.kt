@@ -3,8 +3,6 @@ package com.dortezo.server
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
-import kotlin.io.use
-import kotlin.text.Charsets
 
 // True only when the listener answers 200 and echoes the nonce as the response body.
 internal fun healthProbe(ip: String, port: Int, nonce: String): Boolean = runCatching {

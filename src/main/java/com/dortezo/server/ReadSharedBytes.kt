@@ -5,8 +5,6 @@ import com.dortezo.transfer.StreamCopier
 
 import java.io.ByteArrayOutputStream
 
-import kotlin.io.use
-
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 

@@ -10,8 +10,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-import kotlin.text.Charsets
-
 internal suspend fun LocalServer.storeText(
     progress: (Long) -> Unit,
     context: RoutingContext,
