@@ -40,7 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The web jobs W1-W10 and their rules, over real HTTP on loopback, through the app's own ServerController. */
+/** The web jobs and their rules, over real HTTP on loopback, through the app's own ServerController. */
 @RunWith(RobolectricTestRunner::class)
 class ServerTest {
     private val app = ApplicationProvider.getApplicationContext<DorteZoApplication>()
