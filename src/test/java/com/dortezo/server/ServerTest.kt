@@ -138,7 +138,7 @@ class ServerTest {
         total
     }
 
-    @Test fun w1PageStylesAndScriptLoadUnderCsp() {
+    @Test fun pageStylesAndScriptLoadUnderCsp() {
         start()
         val page = request("GET", "/", headers = mapOf("Sec-Fetch-Mode" to "navigate", "Sec-Fetch-Dest" to "document"))
         assertEquals(200, page.code)
@@ -148,7 +148,7 @@ class ServerTest {
         assertTrue(request("GET", "/app.js").header("Content-Type")!!.contains("javascript"))
     }
 
-    @Test fun w2ConnectWaitForApprovalAndDisconnect() {
+    @Test fun connectWaitForApprovalAndDisconnect() {
         start()
         val info = request("GET", "/api/info").json
         assertTrue(info["approvalRequired"]!!.jsonPrimitive.boolean)
@@ -163,7 +163,7 @@ class ServerTest {
         assertTrue(controller.devices.value.isEmpty())
     }
 
-    @Test fun w3StateShowsModeLimitDevicesAndSlots() {
+    @Test fun stateShowsModeLimitDevicesAndSlots() {
         start(AppSettings(mode = TransferMode.RECEIVE_ONLY, maxUploadMb = 5))
         val state = request("GET", "/api/state", browser = connect()).json
         assertEquals("RECEIVE_ONLY", state["mode"]!!.jsonPrimitive.content)
@@ -173,7 +173,7 @@ class ServerTest {
         assertTrue(state["downloads"]!!.jsonArray.isEmpty())
     }
 
-    @Test fun w4UploadLandsInInboxAndHistory() {
+    @Test fun uploadLandsInInboxAndHistory() {
         start()
         val reply = upload(connect(), "Café notes.txt", "hello".toByteArray())
         assertEquals(reply.text, 201, reply.code)
@@ -182,7 +182,7 @@ class ServerTest {
         assertTrue(pump { app.content.history.first() }.any { it.title == inbox.first().title && it.direction == "Received" && it.status == "Success" })
     }
 
-    @Test fun w5TextOrLinkBecomesInboxText() {
+    @Test fun textOrLinkBecomesInboxText() {
         start()
         val reply = request("POST", "/api/text", json("text" to "https://example.org/a"), connect())
         assertEquals(reply.text, 201, reply.code)
@@ -190,7 +190,7 @@ class ServerTest {
         assertEquals(400, request("POST", "/api/text", json("text" to "   "), connect()).code)
     }
 
-    @Test fun w6SharedFilesListedOnlyInSendAndReceive() {
+    @Test fun sharedFilesListedOnlyInSendAndReceive() {
         val file = tempFile("report.pdf", 10)
         start()
         share(file)
@@ -203,7 +203,7 @@ class ServerTest {
         assertEquals(403, request("GET", "/api/download/abc", browser = browser).code)
     }
 
-    @Test fun w7PreviewServesSmallImagesOnly() {
+    @Test fun previewServesSmallImagesOnly() {
         val image = File(app.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4e, 0x47, 13, 10, 26, 10, 1, 2)) }
         val big = tempFile("poster.png", 300_000)
         start()
@@ -216,7 +216,7 @@ class ServerTest {
         assertEquals(404, request("GET", "/api/preview/${ids["poster.png"]}", browser = browser).code)
     }
 
-    @Test fun w8DownloadIsRecordedAsSent() {
+    @Test fun downloadIsRecordedAsSent() {
         val file = File(app.cacheDir, "notes.txt").apply { writeText("shared text") }
         start()
         val id = share(file).single().id
@@ -228,7 +228,7 @@ class ServerTest {
         assertEquals(listOf("Sent", "notes.txt", "Success", 11L), listOf(record.direction, record.title, record.status, record.size))
     }
 
-    @Test fun w9BrowserCancelsItsOwnTransfer() {
+    @Test fun browserCancelsItsOwnTransfer() {
         val file = tempFile("movie.bin", 256L shl 20)
         start()
         val id = share(file).single().id
@@ -243,7 +243,7 @@ class ServerTest {
         assertEquals("Cancelled", record.status)
     }
 
-    @Test fun w10StartupProbeNeedsTheNonce() {
+    @Test fun startupProbeNeedsTheNonce() {
         start()
         assertEquals(404, request("GET", "/api/health").code)
         assertEquals(404, request("GET", "/api/health", headers = mapOf("X-DorteZo-Probe" to "guess")).code)
